@@ -1,0 +1,26 @@
+package ae.jalrodor.tclogger;
+
+/**
+ * Passes flag to one bridge toggle: _id 0 for LAN browsing, 1 for fullscreen, and any other id for
+ * keep-awake.
+ */
+public final class BridgeFlagTask implements Runnable {
+    public final int _id;
+    public final boolean flag;
+    public final MainActivity.Bridge bridge;
+
+    public BridgeFlagTask(MainActivity.Bridge bridge, boolean flag, int _id) {
+        this._id = _id;
+        this.bridge = bridge;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void run() {
+      switch (_id) {
+        case 0: MainActivity.Bridge.runLanBrowse(bridge, flag); break;
+        case 1: MainActivity.Bridge.runFullscreen(bridge, flag); break;
+        default: MainActivity.Bridge.runKeepAwake(bridge, flag); break;
+      }
+    }
+}

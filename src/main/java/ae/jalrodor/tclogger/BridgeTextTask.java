@@ -1,0 +1,26 @@
+package ae.jalrodor.tclogger;
+
+/**
+ * _id picks the bridge call that receives text: 0 starts speech, 1 closes the LAN link, and others
+ * share it.
+ */
+public final class BridgeTextTask implements Runnable {
+    public final int _id;
+    public final MainActivity.Bridge bridge;
+    public final String text;
+
+    public BridgeTextTask(MainActivity.Bridge bridge, String text, int _id) {
+        this._id = _id;
+        this.bridge = bridge;
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+      switch (_id) {
+        case 0: MainActivity.Bridge.runSpeechStart(bridge, text); break;
+        case 1: MainActivity.Bridge.runLanClose(bridge, text); break;
+        default: MainActivity.Bridge.runShareText(bridge, text); break;
+      }
+    }
+}

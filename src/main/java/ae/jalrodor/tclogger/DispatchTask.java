@@ -1,0 +1,34 @@
+package ae.jalrodor.tclogger;
+
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+
+import org.json.JSONObject;
+
+/**
+ * _id selects the call and the types that target, first and second are cast to. A mismatch throws
+ * ClassCastException, and ids other than 0 to 2 go to relayFinished.
+ */
+public final class DispatchTask implements Runnable {
+  public final Object target;
+  public final Object first;
+  public final Object second;
+  public final int _id;
+
+  public DispatchTask(Object target, Object first, Object second, int _id) {
+    this._id = _id;
+    this.target = target;
+    this.first = first;
+    this.second = second;
+  }
+
+  @Override
+  public final void run() {
+    switch (_id) {
+      case 0: Diag.Bridge.showChooser((MainActivity) target, (Intent) first, (JSONObject) second); break;
+      case 1: Lan.relaySend((Lan) target, (String) first, (String) second); break;
+      case 2: Recorder$1.connectScanned((Recorder$1) target, (ScanResult) first, (String) second); break;
+      default: Speech.relayFinished((Speech) target, (String) first, (String) second); break;
+    }
+  }
+}

@@ -1,0 +1,31 @@
+package ae.jalrodor.tclogger;
+
+public final class RecorderTask implements Runnable {
+    public final int action;
+    public final Recorder recorder;
+
+    /**
+     * Action codes: 0 retries, 1 flushes, any other value pushes the queued state.
+     */
+    public RecorderTask(Recorder recorder, int i) {
+        this.action = i;
+        this.recorder = recorder;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int action = this.action;
+        Recorder recorder = this.recorder;
+        switch (action) {
+            case 0:
+                recorder.retry();
+                break;
+            case 1:
+                recorder.flush();
+                break;
+            default:
+                Recorder.pushQueuedState(recorder);
+                break;
+        }
+    }
+}
