@@ -1,7 +1,7 @@
 package ae.jalrodor.tclogger;
 
 /**
- * Ids 0 to 10 each run one bridge action, and every other id, including negatives, runs runPrint.
+ * Ids 0 to 10 each run one bridge action, and every other id, including negatives, prints.
  * Ids are positional, so renumbering a case changes what every constructor call with that id does.
  */
 public final class BridgeActionTask implements Runnable {
@@ -16,18 +16,18 @@ public final class BridgeActionTask implements Runnable {
     @Override
     public final void run() {
       switch (_id) {
-        case 0: MainActivity.Bridge.runRecorderStop(bridge); break;
-        case 1: MainActivity.Bridge.runDiarizeDownload(bridge); break;
-        case 2: MainActivity.Bridge.runSpeechStop(bridge); break;
-        case 3: MainActivity.Bridge.runOpenDndAccess(bridge); break;
-        case 4: MainActivity.Bridge.runOpenAppSettings(bridge); break;
-        case 5: MainActivity.Bridge.runWhisperStop(bridge); break;
-        case 6: MainActivity.Bridge.runBleStart(bridge); break;
-        case 7: MainActivity.Bridge.runBleStop(bridge); break;
-        case 8: MainActivity.Bridge.runPredownloadModels(bridge); break;
-        case 9: MainActivity.Bridge.runRecorderStart(bridge); break;
-        case 10: MainActivity.Bridge.runAudioMeter(bridge); break;
-        default: MainActivity.Bridge.runPrint(bridge); break;
+        case 0: bridge.recorderStop(); break;
+        case 1: bridge.diarizeDownload(); break;
+        case 2: bridge.speechStop(); break;
+        case 3: bridge.openDndAccess(); break;
+        case 4: bridge.openAppSettings(); break;
+        case 5: bridge.whisperStop(); break;
+        case 6: bridge.bleStart(); break;
+        case 7: bridge.bleStop(); break;
+        case 8: bridge.predownloadModels(); break;
+        case 9: bridge.recorderStart(); break;
+        case 10: bridge.audioMeter(true); break;
+        default: bridge.print(); break;
       }
     }
 }

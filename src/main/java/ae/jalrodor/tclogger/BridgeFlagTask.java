@@ -18,9 +18,9 @@ public final class BridgeFlagTask implements Runnable {
     @Override
     public final void run() {
       switch (_id) {
-        case 0: MainActivity.Bridge.runLanBrowse(bridge, flag); break;
-        case 1: MainActivity.Bridge.runFullscreen(bridge, flag); break;
-        default: MainActivity.Bridge.runKeepAwake(bridge, flag); break;
+        case 0: bridge.lanBrowse(flag); break;
+        case 1: bridge.fullscreen(flag); break;
+        default: bridge.keepAwake(flag); break;
       }
     }
 }

@@ -3,8 +3,8 @@ package ae.jalrodor.tclogger;
 import java.io.Serializable;
 
 /**
- * payload is cast according to _id: 0 needs a byte[] for runShare, and any other id needs a String
- * for runWhisperPiece. A mismatch throws ClassCastException.
+ * payload is cast according to _id: 0 needs a byte[] to share, and any other id needs a String,
+ * the language of a Whisper piece. A mismatch throws ClassCastException.
  */
 public final class BridgePayloadTask implements Runnable {
     public final int _id;
@@ -24,8 +24,8 @@ public final class BridgePayloadTask implements Runnable {
     @Override
     public final void run() {
       switch (_id) {
-        case 0: MainActivity.Bridge.runShare(bridge, name, mime, (byte[]) payload); break;
-        default: MainActivity.Bridge.runWhisperPiece(bridge, name, mime, (String) payload); break;
+        case 0: bridge.share(name, mime, android.util.Base64.encodeToString((byte[]) payload, 0)); break;
+        default: bridge.whisperPiece(name, mime, (String) payload); break;
       }
     }
 }

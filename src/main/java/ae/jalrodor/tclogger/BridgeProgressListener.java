@@ -16,9 +16,9 @@ public final class BridgeProgressListener implements Whisper.Progress {
     @Override
     public final void on(double fraction) {
       switch (_id) {
-        case 0: MainActivity.Bridge.reportBaseModelProgress(bridge, fraction); break;
-        case 1: MainActivity.Bridge.reportSmallModelProgress(bridge, fraction); break;
-        default: MainActivity.Bridge.reportDiarizeProgress(bridge, fraction); break;
+        case 0: bridge.reportBaseModelProgress(fraction); break;
+        case 1: bridge.reportSmallModelProgress(fraction); break;
+        default: bridge.reportDiarizeProgress(fraction); break;
       }
     }
 }

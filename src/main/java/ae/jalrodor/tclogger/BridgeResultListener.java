@@ -3,8 +3,8 @@ package ae.jalrodor.tclogger;
 import r0.c_2;
 
 /**
- * Carries text into both outcomes: a passes the exception to runOcrError, and g casts the result
- * to I0.e_2.
+ * Carries text into both outcomes: a reports an empty OCR text, and g casts the result to
+ * I0.e_2 and reports its text.
  */
 public final class BridgeResultListener implements r0.d_2, c_2 {
     public final MainActivity.Bridge bridge;
@@ -17,11 +17,11 @@ public final class BridgeResultListener implements r0.d_2, c_2 {
 
     @Override
     public void a(Exception e) {
-        MainActivity.Bridge.runOcrError(bridge, text, e);
+        MainActivity.post("window.__tcNative&&__tcNative('ocr'," + MainActivity.q(text) + ",'')");
     }
 
     @Override
     public void g(Object result) {
-        MainActivity.Bridge.runOcrResult(bridge, text, (I0.e_2) result);
+        MainActivity.post("window.__tcNative&&__tcNative('ocr'," + MainActivity.q(text) + "," + MainActivity.q(((I0.e_2) result).a) + ")");
     }
 }

@@ -18,9 +18,9 @@ public final class BridgeTextTask implements Runnable {
     @Override
     public final void run() {
       switch (_id) {
-        case 0: MainActivity.Bridge.runSpeechStart(bridge, text); break;
-        case 1: MainActivity.Bridge.runLanClose(bridge, text); break;
-        default: MainActivity.Bridge.runShareText(bridge, text); break;
+        case 0: bridge.speechStart(text); break;
+        case 1: bridge.lanClose(text); break;
+        default: bridge.shareText(text); break;
       }
     }
 }

@@ -2,7 +2,7 @@ package ae.jalrodor.tclogger;
 
 /**
  * _id 0 starts Whisper and 1 reports OCR, both passing first and second in that order. Any other
- * id goes to runPrintHtml.
+ * id prints the HTML.
  */
 public final class BridgeTwoStringTask implements Runnable {
     public final int _id;
@@ -20,9 +20,9 @@ public final class BridgeTwoStringTask implements Runnable {
     @Override
     public final void run() {
       switch (_id) {
-        case 0: MainActivity.Bridge.runWhisperStart(bridge, first, second); break;
-        case 1: MainActivity.Bridge.runOcrReport(bridge, first, second); break;
-        default: MainActivity.Bridge.runPrintHtml(bridge, first, second); break;
+        case 0: bridge.whisperStart(first, second); break;
+        case 1: MainActivity.post("window.__tcNative&&__tcNative('ocr'," + MainActivity.q(first) + "," + MainActivity.q(second) + ")"); break;
+        default: bridge.printHtml(first, second); break;
       }
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * _id selects the call and the types that target, first and second are cast to. A mismatch throws
- * ClassCastException, and ids other than 0 to 2 go to relayFinished.
+ * ClassCastException, and ids other than 0 to 2 finish a recording.
  */
 public final class DispatchTask implements Runnable {
   public final Object target;
@@ -26,9 +26,10 @@ public final class DispatchTask implements Runnable {
   public final void run() {
     switch (_id) {
       case 0: Diag.Bridge.showChooser((MainActivity) target, (Intent) first, (JSONObject) second); break;
-      case 1: Lan.relaySend((Lan) target, (String) first, (String) second); break;
-      case 2: Recorder$1.connectScanned((Recorder$1) target, (ScanResult) first, (String) second); break;
-      default: Speech.relayFinished((Speech) target, (String) first, (String) second); break;
+      case 1: ((Lan) target).send((String) first, (String) second); break;
+      case 2: { Recorder recorder = ((RecorderScanCallback) target).recorder;
+        if (recorder.gatt == null) recorder.connect(((ScanResult) first).getDevice(), (String) second); }; break;
+      default: ((Speech) target).finished((String) first, (String) second); break;
     }
   }
 }

@@ -3,12 +3,12 @@ package ae.jalrodor.tclogger;
 import android.bluetooth.BluetoothGatt;
 
 public final class GattRunnable implements Runnable {
-    public GattRunnable (Recorder$2 o, BluetoothGatt gatt, int mode) {
+    public GattRunnable (RecorderGattCallback o, BluetoothGatt gatt, int mode) {
         this.mode = mode;
         this.owner = o;
         this.gatt = gatt;
     }
-    public final Recorder$2 owner;
+    public final RecorderGattCallback owner;
     public final BluetoothGatt gatt;
     public final int mode;
 
@@ -18,10 +18,10 @@ public final class GattRunnable implements Runnable {
         // distinguished.
         switch (mode) {
             case 0:
-                Recorder$2.handleMtuChanged(this.owner, this.gatt);
+                try { if (gatt == owner.recorder.gatt) gatt.discoverServices(); } catch (SecurityException ignore) {}
                 return;
             default:
-                Recorder$2.handleServicesDiscovered(this.owner, this.gatt);
+                owner.onServicesDiscovered(gatt, 0);
                 return;
         }
     }

@@ -1,10 +1,12 @@
 package ae.jalrodor.tclogger;
 
+import android.widget.Toast;
+
 import java.net.ServerSocket;
 
 /**
  * _id selects the call and the casts: 0 accepts on a ServerSocket, 1 reports a share error, and
- * others pass arg to runJsNow.
+ * others pass arg to js.
  */
 public final class LanServerTask implements Runnable {
     public final int _id;
@@ -20,9 +22,14 @@ public final class LanServerTask implements Runnable {
     @Override
     public final void run() {
       switch (_id) {
-        case 0: Lan.runAccept((Lan) target, (ServerSocket) arg); break;
-        case 1: MainActivity.Bridge.runShareError((MainActivity.Bridge) target, (Throwable) arg); break;
-        default: MainActivity.runJsNow((MainActivity) target, (String) arg); break;
+        case 0: {
+          ServerSocket ss = (ServerSocket) arg;
+          while (!ss.isClosed()) {
+            try { ((Lan) target).add(ss.accept(), true); } catch (Exception e) { break; }
+          }
+        } break;
+        case 1: Toast.makeText(MainActivity.current, "✕ " + ((Throwable) arg).getMessage(), Toast.LENGTH_LONG).show(); break;
+        default: ((MainActivity) target).js((String) arg); break;
       }
     }
 }

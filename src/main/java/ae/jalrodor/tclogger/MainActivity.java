@@ -21,7 +21,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Insets;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -450,6 +449,7 @@ public class MainActivity extends Activity {
             js("window.__tcSpeech&&__tcSpeech('error','not-allowed')");
           } else restart();
         }
+        public void onReadyForSpeech(Bundle b) {}
         public void onBeginningOfSpeech() {} public void onEndOfSpeech() {}
         public void onRmsChanged(float r) {} public void onBufferReceived(byte[] b) {}
         public void onEvent(int t, Bundle b) {}
@@ -487,13 +487,7 @@ public class MainActivity extends Activity {
     // On API 35 and up the root is padded by the system bars and cutout. The bottom padding is the
     // larger of the bar and the keyboard; for example a 48 px bar with an 800 px keyboard gives
     // 800.
-    root.setOnApplyWindowInsetsListener((vv, ins) -> {
-      if (Build.VERSION.SDK_INT < 35) return ins;
-      Insets sb = ins.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-      int ime = ins.getInsets(WindowInsets.Type.ime()).bottom;
-      vv.setPadding(sb.left, sb.top, sb.right, Math.max(sb.bottom, ime));
-      return ins;
-    });
+    root.setOnApplyWindowInsetsListener(new InsetsListener());
     setContentView(root);
     WebSettings s = web.getSettings();
     s.setJavaScriptEnabled(true);
@@ -1164,7 +1158,7 @@ public class MainActivity extends Activity {
         try {
           byte[] data = android.util.Base64.decode(b64, 0);
           Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-          if (bmp == null) { js("window.__tcNative&&__tcNative('ocr'," + q(id) + ",''"); return; }
+          if (bmp == null) { js("window.__tcNative&&__tcNative('ocr'," + q(id) + ",'')"); return; }
           f_2 reader;
           synchronized (MainActivity.this) {
             if (textReader == null) textReader = i0.g_2.a(a_2.c);
@@ -1306,11 +1300,11 @@ public class MainActivity extends Activity {
     /**
      * d is inserted as a bare JavaScript number.
      */
-    private void reportDiarizeProgress(double d) {
+    void reportDiarizeProgress(double d) {
       js("window.__tcNative&&__tcNative('speech','diarize',{id:'',state:'downloading',p:" + d + "})"); }
-    private void reportBaseModelProgress(double d) {
+    void reportBaseModelProgress(double d) {
       js("window.__tcNative&&__tcNative('speech','model',{name:'base',p:" + d + "})"); }
-    private void reportSmallModelProgress(double d) {
+    void reportSmallModelProgress(double d) {
       js("window.__tcNative&&__tcNative('speech','model',{name:'small',p:" + d + "})"); }
     @JavascriptInterface public String diarizeModelState() { if (!trusted()) return ""; return speech.diarize.state(); }
     @JavascriptInterface public void diarizeSettings(boolean enabled, int maxSpeakers) { if (!trusted()) return; speech.diarizeSettings(enabled, maxSpeakers); }

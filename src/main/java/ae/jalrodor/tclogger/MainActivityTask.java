@@ -15,10 +15,11 @@ public final class MainActivityTask implements Runnable {
     @Override
     public final void run() {
       switch (_id) {
-        case 0: MainActivity.runStartMeter(activity); break;
-        case 1: MainActivity.startRecorder(activity); break;
+        case 0: activity.startMeterLater(); break;
+        case 1: activity.recorder().start(); break;
         case 2: activity.bleScan(); break;
-        case 3: MainActivity.resumeListening(activity); break;
+        case 3: activity.startListening();
+          if (activity.speechOn) CallGuard.apply(activity.getApplicationContext()); break;
         default: activity.startListening(); break;
       }
     }

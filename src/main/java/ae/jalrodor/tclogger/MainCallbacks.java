@@ -15,16 +15,16 @@ public final class MainCallbacks implements Lan.Emit, r0.b, Whisper.Progress {
 
     @Override
     public void on(double fraction) {
-        Speech.relayBaseProgress((Speech) target, fraction);
+        ((Speech) target).emit.on("model", "{\"name\":\"base\",\"p\":" + fraction + "}");
     }
 
     @Override
     public void on(String kind, String payload) {
-        MainActivity.notifyLanChanged((MainActivity) target, kind, payload);
+        ((MainActivity) target).js("window.__tcNative&&__tcNative('lan'," + MainActivity.q(kind) + "," + payload + ")");
     }
 
     @Override
     public void c(r0.e_2 result) {
-        MainActivity.Bridge.recycleBitmap((Bitmap) target, result);
+        ((Bitmap) target).recycle();
     }
 }

@@ -5,8 +5,9 @@ import java.util.function.Predicate;
 public final class RecorderPredicate implements Predicate {
     @Override
     public final boolean test(Object obj) {
-        // Adapts Recorder.matches to Predicate; an argument that is not a Request throws
+        // Matches queued set and circle requests; an argument that is not a Request throws
         // ClassCastException.
-        return Recorder.matches((Recorder.Request) obj);
+        Recorder.Request q = (Recorder.Request) obj;
+        return q.kind.equals("set") || q.kind.equals("circle");
     }
 }

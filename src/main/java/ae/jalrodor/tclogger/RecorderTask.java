@@ -24,7 +24,8 @@ public final class RecorderTask implements Runnable {
                 recorder.flush();
                 break;
             default:
-                Recorder.pushQueuedState(recorder);
+                recorder.pushQueued = false;
+                recorder.pushState();
                 break;
         }
     }

@@ -1,12 +1,12 @@
 package ae.jalrodor.tclogger;
 
-// Runnable handing a byte array to one of two Recorder$2 handlers, chosen by kind.
+// Runnable handing a byte array from a RecorderGattCallback to Recorder.feed; kind tells the callback.
 public final class RecorderWriteTask implements Runnable {
     public final int kind;
-    public final Recorder$2 recorder;
+    public final RecorderGattCallback recorder;
     public final byte[] data;
 
-    public RecorderWriteTask(Recorder$2 recorder, byte[] data, int kind) {
+    public RecorderWriteTask(RecorderGattCallback recorder, byte[] data, int kind) {
         this.kind = kind;
         this.recorder = recorder;
         this.data = data;
@@ -14,11 +14,11 @@ public final class RecorderWriteTask implements Runnable {
 
     @Override
     public final void run() {
-        // Only kind 0 selects handleCharacteristicBytes; every other value, not just 1, goes to
-        // handleCharacteristicData.
+        // Kind 0 carries the value of the API 33 callback and every other value the copy made
+        // before it; both are fed alike.
         switch (kind) {
-            case 0: Recorder$2.handleCharacteristicBytes(recorder, data); break;
-            default: Recorder$2.handleCharacteristicData(recorder, data); break;
+            case 0: recorder.recorder.feed(data); break;
+            default: recorder.recorder.feed(data); break;
         }
     }
 }

@@ -10,6 +10,6 @@ public final class SpeakerLabelFunction implements Function {
 
     @Override
     public final Object apply(Object obj) {
-        return Diarize.newList((Integer) obj);
+        return new java.util.ArrayList<>();
     }
 }

@@ -115,11 +115,11 @@ final class Speech {
             + "\",\"message\":" + JSONObject.quote(detail) + "}";
     }
 
-    private void diarizeDownload(String id, double p) {
+    void diarizeDownload(String id, double p) {
         emit.on("diarize", "{\"id\":" + JSONObject.quote(id) + ",\"state\":\"downloading\",\"p\":" + p + "}");
     }
 
-    private void diarizeRunning(String id, double p) {
+    void diarizeRunning(String id, double p) {
         emit.on("diarize", "{\"id\":" + JSONObject.quote(id) + ",\"state\":\"running\",\"p\":" + p + "}");
     }
 

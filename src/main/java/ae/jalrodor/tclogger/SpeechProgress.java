@@ -17,9 +17,9 @@ public final class SpeechProgress implements Whisper.Progress {
         // Kind 0 relays diarization run progress and 1 improve progress; any other value relays
         // download progress, with tag passed unchanged.
         switch (kind) {
-            case 0: Speech.relayDiarizeRun(speech, tag, fraction); break;
-            case 1: Speech.relayImproveProgress(speech, tag, fraction); break;
-            default: Speech.relayDiarizeDownload(speech, tag, fraction); break;
+            case 0: speech.diarizeRunning(tag, fraction); break;
+            case 1: speech.emit.on("improve", "{\"id\":" + org.json.JSONObject.quote(tag) + ",\"state\":\"downloading\",\"p\":" + fraction + "}"); break;
+            default: speech.diarizeDownload(tag, fraction); break;
         }
     }
 }

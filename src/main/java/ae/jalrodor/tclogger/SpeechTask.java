@@ -17,7 +17,7 @@ public final class SpeechTask implements Runnable {
       switch (_id) {
         case 0: speech.stop(); break;
         case 1: speech.loadBase(); break;
-        default: Speech.relayMeter(speech); break;
+        default: speech.startMeter(); break;
       }
     }
 }

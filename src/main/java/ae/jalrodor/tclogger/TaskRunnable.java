@@ -1,6 +1,6 @@
 package ae.jalrodor.tclogger;
 
-// Runnable dispatching on kind: 0 and 1 run a Recorder$2 handler on target,
+// Runnable dispatching on kind: 0 and 1 run a RecorderGattCallback handler on target,
 // any other kind reads from the Lan.Peer in target.
 public final class TaskRunnable implements Runnable {
     public final int kind;
@@ -18,8 +18,8 @@ public final class TaskRunnable implements Runnable {
         // Every kind other than 0 or 1 casts target to Lan.Peer, so a mismatched kind and target
         // throws ClassCastException.
         switch (kind) {
-            case 0: Recorder$2.handleDescriptorWritten((Recorder$2) target); break;
-            case 1: Recorder$2.handleCharacteristicWritten((Recorder$2) target); break;
+            case 0:
+            case 1: { Recorder recorder = ((RecorderGattCallback) target).recorder; recorder.busy = false; recorder.flush(); } break;
             default: ((Lan.Peer) target).read(); break;
         }
     }

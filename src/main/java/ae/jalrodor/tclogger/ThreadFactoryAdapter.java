@@ -3,7 +3,7 @@ package ae.jalrodor.tclogger;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * _id 0 builds threads through newOcrThread, and every other id uses newBgThread.
+ * _id 0 builds the OCR thread, and every other id a background thread.
  */
 public final class ThreadFactoryAdapter implements ThreadFactory {
     public final int _id;
@@ -15,8 +15,8 @@ public final class ThreadFactoryAdapter implements ThreadFactory {
     @Override
     public final Thread newThread(Runnable runnable) {
       switch (_id) {
-        case 0: return MainActivity.newOcrThread(runnable);
-        default: return MainActivity.newBgThread(runnable);
+        case 0: return new Thread(runnable, "tc-ocr");
+        default: return new Thread(runnable, "tc-bg");
       }
     }
 }

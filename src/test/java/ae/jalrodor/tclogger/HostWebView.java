@@ -1,0 +1,30 @@
+package ae.jalrodor.tclogger;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The host's WebView: keeps every script the app evaluates in the page, in order, where
+ * Robolectric keeps only the last. The page itself never runs.
+ */
+@Implements(WebView.class)
+public class HostWebView extends ShadowWebView {
+    static final List<String> scripts = new ArrayList<>();
+    static final List<ValueCallback<String>> callbacks = new ArrayList<>();
+
+    @Implementation
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        synchronized (scripts) {
+            scripts.add(script);
+            callbacks.add(callback);
+        }
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for the text-recognition library's (minified) type: the recognizer; recognition runs Debian's tesseract on a PNG of the bitmap.
+package com.google.mlkit.vision.text.internal;
+
+import android.graphics.Bitmap;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+public class zzn implements I0.f_2 {
+  public zzn(L0.a_2 options) {}
+
+  /** Starts recognition on a background thread and returns its task. */
+  public r0.k_2 d(G0.a_2 image) {
+    r0.k_2 task = new r0.k_2();
+    Thread t = new Thread(() -> {
+      String text;
+      try {
+        text = recognize(image.bitmap);
+      } catch (Exception e) {
+        task.setException(e);
+        return;
+      }
+      task.setResult(new I0.e_2(text));
+    }, "ocr-recognize");
+    t.setDaemon(true);
+    t.start();
+    return task;
+  }
+
+  static String recognize(Bitmap bitmap) throws IOException, InterruptedException {
+    File png = File.createTempFile("ocr", ".png");
+    try {
+      try (OutputStream out = new FileOutputStream(png)) {
+        if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) throw new IOException("PNG encoding failed");
+      }
+      Process p = new ProcessBuilder("tesseract", png.getPath(), "stdout")
+          .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+      ByteArrayOutputStream buf = new ByteArrayOutputStream();
+      try (InputStream in = p.getInputStream()) { in.transferTo(buf); }
+      int code = p.waitFor();
+      if (code != 0) throw new IOException("tesseract exited with " + code);
+      return buf.toString(StandardCharsets.UTF_8).trim();
+    } finally {
+      png.delete();
+    }
+  }
+
+  @Override public void close() {}
+}
