@@ -12,9 +12,12 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import standin.Origin;
+
 /**
  * The host's part, as Android and the WebView would do it: starts MainActivity, serves and loads the
  * page through the app's own WebViewClient, answers permission requests, calls the bridges the way
@@ -45,6 +50,8 @@ public class Host {
     final Set<String> denied = new HashSet<>();
     // The page's JavaScript runs on the WebView's own bridge thread, not the main thread.
     final ExecutorService bridgeThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "JavaBridge"));
+    // The outside servers, reached through the JVM's proxy setting.
+    final Origin origin;
     ShadowActivity.PermissionsRequest answered;
     int seen;
 
@@ -53,6 +60,11 @@ public class Host {
         synchronized (HostWebView.scripts) {
             HostWebView.scripts.clear();
             HostWebView.callbacks.clear();
+        }
+        try {
+            origin = new Origin(Files.createTempDirectory("origin").toFile(), new File("target/standin.p12"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         app = RuntimeEnvironment.getApplication();
         Intent start = link == null ? new Intent(Intent.ACTION_MAIN)
@@ -115,6 +127,15 @@ public class Host {
         } else if (w[0].equals("deny") && w.length == 2) {
             denied.add(w[1]);
             shadowOf(app).denyPermissions(w[1]);
+        } else if (w[0].equals("get") && w.length == 2) {
+            WebResourceResponse r = request(MainActivity.ORIGIN + w[1].replaceFirst("^/", ""));
+            out.println(w[1] + ": " + status(r) + " " + r.getMimeType() + " " + size(r) + " bytes");
+        } else if (w[0].equals("serve") && w.length == 3) {
+            File file = new File(origin.root, w[1]);
+            file.getParentFile().mkdirs();
+            try (RandomAccessFile f = new RandomAccessFile(file, "rw")) { f.setLength(Long.parseLong(w[2])); }
+        } else if (line.equals("offline")) {
+            origin.close();
         } else {
             out.println("? " + line);
             return false;
@@ -206,5 +227,6 @@ public class Host {
     public void finish() {
         controller.pause().stop().destroy();
         bridgeThread.shutdownNow();
+        try { origin.close(); } catch (Exception ignored) { }
     }
 }
