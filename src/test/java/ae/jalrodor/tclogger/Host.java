@@ -45,6 +45,7 @@ public class Host {
     final Set<String> denied = new HashSet<>();
     // The page's JavaScript runs on the WebView's own bridge thread, not the main thread.
     final ExecutorService bridgeThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "JavaBridge"));
+    final HostLan nsd = new HostLan(this);
     ShadowActivity.PermissionsRequest answered;
     int seen;
 
@@ -115,11 +116,14 @@ public class Host {
         } else if (w[0].equals("deny") && w.length == 2) {
             denied.add(w[1]);
             shadowOf(app).denyPermissions(w[1]);
+        } else if (nsd.line(line)) {
+            // the network changed: nsd.sync() below tells the app
         } else {
             out.println("? " + line);
             return false;
         }
         settle();
+        nsd.sync();
         return true;
     }
 
