@@ -141,7 +141,7 @@ final class Lan {
             info.setAttribute("v", "1");
             info.setAttribute("session", sessionId);
             info.setAttribute("project", codePoints(project, 60));
-            info.setAttribute("name", utf8Bytes(name, 200)); // truncate on a codepoint boundary, ≤200 bytes
+            info.setAttribute("name", utf8Bytes(serviceName, 200)); // truncate on a codepoint boundary, ≤200 bytes
             if (since != null && !since.isEmpty()) info.setAttribute("since", since);
             if (masterCode != null && masterCode.length() == 6) info.setAttribute("code", masterCode);
             registration = new NsdManager.RegistrationListener() {
