@@ -52,6 +52,7 @@ public class Host {
     final ExecutorService bridgeThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "JavaBridge"));
     // The outside servers, reached through the JVM's proxy setting.
     final Origin origin;
+    final HostLan nsd = new HostLan(this);
     ShadowActivity.PermissionsRequest answered;
     int seen;
 
@@ -136,11 +137,14 @@ public class Host {
             try (RandomAccessFile f = new RandomAccessFile(file, "rw")) { f.setLength(Long.parseLong(w[2])); }
         } else if (line.equals("offline")) {
             origin.close();
+        } else if (nsd.line(line)) {
+            // the network changed: nsd.sync() below tells the app
         } else {
             out.println("? " + line);
             return false;
         }
         settle();
+        nsd.sync();
         return true;
     }
 
