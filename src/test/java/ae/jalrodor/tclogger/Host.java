@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part, as Android and the WebView would do it: starts MainActivity, serves and loads the
@@ -177,6 +178,8 @@ public class Host {
             if (grant) shadowOf(app).grantPermissions(p);
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
+        // As Activity.dispatchRequestPermissionsResult does, so the app may ask again.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
         shadowOf(Looper.getMainLooper()).idle();
         return true;
