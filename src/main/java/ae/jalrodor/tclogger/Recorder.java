@@ -107,7 +107,7 @@ final class Recorder {
     static final UUID CCCD    = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     // Opcodes send() lets through; any other frame is dropped and logged.
-    static final int[] ALLOWED = {0x13, 0x38, 0x39};
+    static final int[] ALLOWED = {0x13, 0x38, 0x39, 0x61};
     /**
      * Shared constants: send() recognises these two by reference, so they must not be rebuilt per
      * call.
