@@ -47,6 +47,7 @@ public class Host {
     // The page's JavaScript runs on the WebView's own bridge thread, not the main thread.
     final ExecutorService bridgeThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "JavaBridge"));
     ShadowActivity.PermissionsRequest answered;
+    RecorderDevice recorder; // the Bluetooth recorder stand-in, once a recorder line made it
     int seen;
 
     public Host(PrintStream out, String link) {
@@ -56,6 +57,7 @@ public class Host {
             HostWebView.callbacks.clear();
         }
         app = RuntimeEnvironment.getApplication();
+        HostBle.phone(app);
         Intent start = link == null ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         start.setClassName(app, MainActivity.class.getName());
@@ -116,6 +118,8 @@ public class Host {
         } else if (w[0].equals("deny") && w.length == 2) {
             denied.add(w[1]);
             shadowOf(app).denyPermissions(w[1]);
+        } else if (HostBle.line(this, line, w)) {
+            // advertise, bluetooth, recorder
         } else {
             out.println("? " + line);
             return false;
@@ -153,6 +157,7 @@ public class Host {
     public void pass(long ms) throws InterruptedException {
         for (long left = ms; left > 0; left -= 20) {
             Thread.sleep(Math.min(20, left));
+            if (recorder != null) recorder.advertise(this);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, left)));
             answerPermissions();
         }
@@ -160,6 +165,7 @@ public class Host {
 
     /** Runs what is due on the main looper and answers any permission request. */
     public void settle() {
+        if (recorder != null) recorder.advertise(this);
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!answerPermissions()) break;
