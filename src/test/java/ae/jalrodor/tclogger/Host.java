@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Origin;
 
@@ -54,6 +55,7 @@ public class Host {
     final Origin origin;
     final HostLan nsd = new HostLan(this);
     ShadowActivity.PermissionsRequest answered;
+    RecorderDevice recorder; // the Bluetooth recorder stand-in, once a recorder line made it
     int seen;
 
     public Host(PrintStream out, String link) {
@@ -68,6 +70,7 @@ public class Host {
             throw new IllegalStateException(e);
         }
         app = RuntimeEnvironment.getApplication();
+        HostBle.phone(app);
         Intent start = link == null ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         start.setClassName(app, MainActivity.class.getName());
@@ -139,6 +142,8 @@ public class Host {
             origin.close();
         } else if (nsd.line(line)) {
             // the network changed: nsd.sync() below tells the app
+        } else if (HostBle.line(this, line, w)) {
+            // advertise, bluetooth, recorder
         } else {
             out.println("? " + line);
             return false;
@@ -177,6 +182,7 @@ public class Host {
     public void pass(long ms) throws InterruptedException {
         for (long left = ms; left > 0; left -= 20) {
             Thread.sleep(Math.min(20, left));
+            if (recorder != null) recorder.advertise(this);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, left)));
             answerPermissions();
         }
@@ -184,6 +190,7 @@ public class Host {
 
     /** Runs what is due on the main looper and answers any permission request. */
     public void settle() {
+        if (recorder != null) recorder.advertise(this);
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!answerPermissions()) break;
@@ -202,6 +209,8 @@ public class Host {
             if (grant) shadowOf(app).grantPermissions(p);
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
+        // As Activity.dispatchRequestPermissionsResult does, so the app may ask again.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
         shadowOf(Looper.getMainLooper()).idle();
         return true;
