@@ -30,7 +30,8 @@ import javax.net.ssl.TrustManagerFactory;
  * proxy: plain requests are answered directly, CONNECT tunnels are answered over TLS with a
  * certificate for those hosts that the JVM's default HTTPS trust is set to. Every method is answered
  * with the file at the request's path under root, with its length, or 404; each request is kept.
- * Closing it leaves the proxy setting in place, so the app finds nothing reachable.
+ * Closing it leaves the proxy setting in place, so the app finds nothing reachable; offline() keeps
+ * the port (which another process could otherwise take) and drops every connection at once.
  */
 public final class Origin implements Closeable {
     static final String HOSTS = "dns:huggingface.co,dns:github.com,dns:server.example,dns:*.ts.net,"
@@ -41,6 +42,7 @@ public final class Origin implements Closeable {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     final ServerSocket server;
     final SSLContext tls;
+    volatile boolean offline;
 
     public Origin(File root, File keys) throws Exception {
         this.root = root;
@@ -84,6 +86,7 @@ public final class Origin implements Closeable {
         while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
+                if (offline) { s.setSoLinger(true, 0); s.close(); continue; }
                 new Thread(() -> answer(s), "standin-request").start();
             } catch (IOException e) {
                 return;
@@ -140,6 +143,10 @@ public final class Origin implements Closeable {
             if (c != '\r') line.write(c);
         }
         return line.toString(StandardCharsets.UTF_8);
+    }
+
+    public void offline() {
+        offline = true;
     }
 
     @Override

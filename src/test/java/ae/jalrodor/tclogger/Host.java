@@ -135,7 +135,7 @@ public class Host {
             file.getParentFile().mkdirs();
             try (RandomAccessFile f = new RandomAccessFile(file, "rw")) { f.setLength(Long.parseLong(w[2])); }
         } else if (line.equals("offline")) {
-            origin.close();
+            origin.offline();
         } else {
             out.println("? " + line);
             return false;
@@ -198,7 +198,11 @@ public class Host {
             if (grant) shadowOf(app).grantPermissions(p);
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        // As the system answers: through the activity result, which ends the request in flight (else
+        // Activity answers every later request at once with nothing, as if denied).
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, -1, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
