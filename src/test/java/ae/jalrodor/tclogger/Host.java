@@ -52,6 +52,7 @@ public class Host {
     final ExecutorService bridgeThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "JavaBridge"));
     // The outside servers, reached through the JVM's proxy setting.
     final Origin origin;
+    final HostShell shell;
     ShadowActivity.PermissionsRequest answered;
     int seen;
 
@@ -60,6 +61,7 @@ public class Host {
         synchronized (HostWebView.scripts) {
             HostWebView.scripts.clear();
             HostWebView.callbacks.clear();
+            HostWebView.loads.clear();
         }
         try {
             origin = new Origin(Files.createTempDirectory("origin").toFile(), new File("target/standin.p12"));
@@ -72,8 +74,10 @@ public class Host {
         start.setClassName(app, MainActivity.class.getName());
         controller = Robolectric.buildActivity(MainActivity.class, start).setup();
         activity = controller.get();
+        shell = new HostShell(this);
         loadPage();
         settle();
+        shell.report();
     }
 
     /** The WebView asks the app for the page, then reports it started and finished. */
@@ -136,11 +140,12 @@ public class Host {
             try (RandomAccessFile f = new RandomAccessFile(file, "rw")) { f.setLength(Long.parseLong(w[2])); }
         } else if (line.equals("offline")) {
             origin.offline();
-        } else {
+        } else if (!shell.line(w)) {
             out.println("? " + line);
             return false;
         }
         settle();
+        shell.report();
         return true;
     }
 

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -18,6 +19,9 @@ import org.robolectric.shadows.ShadowWebView;
 public class HostWebView extends ShadowWebView {
     static final List<String> scripts = new ArrayList<>();
     static final List<ValueCallback<String>> callbacks = new ArrayList<>();
+    // Off-screen WebViews given a page to load (printHtml's); the host plays their load.
+    static final List<WebView> loads = new ArrayList<>();
+    @RealObject WebView real;
 
     @Implementation
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
@@ -26,5 +30,15 @@ public class HostWebView extends ShadowWebView {
             scripts.add(script);
             callbacks.add(callback);
         }
+    }
+
+    @Implementation
+    protected void loadDataWithBaseURL(String base, String data, String mime, String encoding, String history) {
+        super.loadDataWithBaseURL(base, data, mime, encoding, history);
+        synchronized (scripts) { loads.add(real); }
+    }
+
+    static WebView loaded() {
+        synchronized (scripts) { return loads.isEmpty() ? null : loads.remove(0); }
     }
 }
