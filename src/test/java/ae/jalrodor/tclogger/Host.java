@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.Origin;
 
@@ -54,6 +53,7 @@ public class Host {
     // The outside servers, reached through the JVM's proxy setting.
     final Origin origin;
     final HostLan nsd = new HostLan(this);
+    final HostShell shell;
     ShadowActivity.PermissionsRequest answered;
     RecorderDevice recorder; // the Bluetooth recorder stand-in, once a recorder line made it
     int seen;
@@ -63,6 +63,7 @@ public class Host {
         synchronized (HostWebView.scripts) {
             HostWebView.scripts.clear();
             HostWebView.callbacks.clear();
+            HostWebView.loads.clear();
         }
         try {
             origin = new Origin(Files.createTempDirectory("origin").toFile(), new File("target/standin.p12"));
@@ -76,8 +77,10 @@ public class Host {
         start.setClassName(app, MainActivity.class.getName());
         controller = Robolectric.buildActivity(MainActivity.class, start).setup();
         activity = controller.get();
+        shell = new HostShell(this);
         loadPage();
         settle();
+        shell.report();
     }
 
     /** The WebView asks the app for the page, then reports it started and finished. */
@@ -139,17 +142,18 @@ public class Host {
             file.getParentFile().mkdirs();
             try (RandomAccessFile f = new RandomAccessFile(file, "rw")) { f.setLength(Long.parseLong(w[2])); }
         } else if (line.equals("offline")) {
-            origin.close();
+            origin.offline();
         } else if (nsd.line(line)) {
             // the network changed: nsd.sync() below tells the app
         } else if (HostBle.line(this, line, w)) {
             // advertise, bluetooth, recorder
-        } else {
+        } else if (!shell.line(w)) {
             out.println("? " + line);
             return false;
         }
         settle();
         nsd.sync();
+        shell.report();
         return true;
     }
 
@@ -209,9 +213,11 @@ public class Host {
             if (grant) shadowOf(app).grantPermissions(p);
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        // As Activity.dispatchRequestPermissionsResult does, so the app may ask again.
-        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
-        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        // As the system answers: through the activity result, which ends the request in flight (else
+        // Activity answers every later request at once with nothing, as if denied).
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, -1, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
