@@ -67,6 +67,7 @@ public class Host {
             throw new IllegalStateException(e);
         }
         app = RuntimeEnvironment.getApplication();
+        HostMore.phone(this);
         Intent start = link == null ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         start.setClassName(app, MainActivity.class.getName());
@@ -136,7 +137,7 @@ public class Host {
             try (RandomAccessFile f = new RandomAccessFile(file, "rw")) { f.setLength(Long.parseLong(w[2])); }
         } else if (line.equals("offline")) {
             origin.close();
-        } else {
+        } else if (!HostMore.line(this, w, line)) {
             out.println("? " + line);
             return false;
         }
@@ -198,6 +199,8 @@ public class Host {
             if (grant) shadowOf(app).grantPermissions(p);
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
+        // As Android's result delivery does, the activity may ask again afterwards.
+        org.robolectric.util.ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
         shadowOf(Looper.getMainLooper()).idle();
         return true;
