@@ -72,6 +72,7 @@ public class Host {
         }
         app = RuntimeEnvironment.getApplication();
         HostBle.phone(app);
+        HostMore.phone(this);
         Intent start = link == null ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         start.setClassName(app, MainActivity.class.getName());
@@ -147,7 +148,9 @@ public class Host {
             // the network changed: nsd.sync() below tells the app
         } else if (HostBle.line(this, line, w)) {
             // advertise, bluetooth, recorder
-        } else if (!shell.line(w)) {
+        } else if (shell.line(w)) {
+            // the app shell's lines
+        } else if (!HostMore.line(this, w, line)) {
             out.println("? " + line);
             return false;
         }
