@@ -10,11 +10,8 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 /** TCNative's window, AI fetch, share, print and settings calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostWebView.class)
-public class BridgeTest {
-    Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host(new PrintStream(new java.io.ByteArrayOutputStream(), true, "UTF-8"), null);
-        host.scripts();
-    }
-
-    @After
-    public void end() {
-        host.finish();
-    }
-
+public class BridgeTest extends JobCase {
     /** The next screen the app started, after running what the call posted. */
     Intent started(String call) throws Exception {
         host.call(call);

@@ -10,12 +10,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebResourceResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +22,10 @@ import org.robolectric.annotation.Config;
 /** What the page asks of the shell: files, the camera and microphone, recordings and boomcat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostWebView.class)
-public class PageTest {
-    final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    Host host;
-
+public class PageTest extends JobCase {
     @Before
-    public void start() throws Exception {
-        host = new Host(new PrintStream(printed, true, "UTF-8"), null);
+    public void clear() {
         printed.reset();
-    }
-
-    @After
-    public void end() {
-        host.finish();
     }
 
     String printed() throws Exception {

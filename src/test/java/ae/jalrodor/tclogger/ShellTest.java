@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.webkit.WebView;
 
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +21,8 @@ import org.robolectric.shadows.ShadowActivity;
 /** The app shell: links, back, visibility, a renderer crash and the permission asked at start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostWebView.class)
-public class ShellTest {
+public class ShellTest extends JobCase {
     static final String BACK = "window.__tcBack ? __tcBack() : false";
-    Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host(new PrintStream(new java.io.ByteArrayOutputStream(), true, "UTF-8"), null);
-        host.scripts();
-    }
-
-    @After
-    public void end() {
-        host.finish();
-    }
-
     @Test
     public void aLinkWhileRunningJoinsOnlyWithSixDigits() throws Exception {
         host.line("link tcl://master/65-43-21");
