@@ -54,6 +54,7 @@ public class Host {
     final Origin origin;
     final HostLan nsd = new HostLan(this);
     final HostShell shell;
+    final HostAudio audio; // microphone, inputs, battery, services and notifications
     ShadowActivity.PermissionsRequest answered;
     RecorderDevice recorder; // the Bluetooth recorder stand-in, once a recorder line made it
     int seen;
@@ -73,6 +74,7 @@ public class Host {
         app = RuntimeEnvironment.getApplication();
         HostBle.phone(app);
         HostMore.phone(this);
+        audio = new HostAudio(out);
         Intent start = link == null ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         start.setClassName(app, MainActivity.class.getName());
@@ -150,6 +152,8 @@ public class Host {
             // advertise, bluetooth, recorder
         } else if (shell.line(w)) {
             // the app shell's lines
+        } else if (audio.line(w)) {
+            // mic, battery, input, unplug
         } else if (!HostMore.line(this, w, line)) {
             out.println("? " + line);
             return false;
@@ -192,6 +196,7 @@ public class Host {
             if (recorder != null) recorder.advertise(this);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, left)));
             answerPermissions();
+            audio.tick();
         }
     }
 
@@ -200,6 +205,7 @@ public class Host {
         if (recorder != null) recorder.advertise(this);
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            audio.tick();
             if (!answerPermissions()) break;
         }
     }
@@ -247,6 +253,7 @@ public class Host {
     }
 
     public void finish() {
+        audio.finish();
         controller.pause().stop().destroy();
         bridgeThread.shutdownNow();
         try { origin.close(); } catch (Exception ignored) { }

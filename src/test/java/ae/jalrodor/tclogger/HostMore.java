@@ -46,6 +46,9 @@ final class HostMore {
             }
             case "network": { // the active network is Wi-Fi or cellular
                 ConnectivityManager cm = host.app.getSystemService(ConnectivityManager.class);
+                // Wi-Fi is unmetered, cellular metered (isActiveNetworkMetered goes by the active network's type).
+                shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        rest.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, true));
                 NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
                 shadowOf(caps).addTransportType(rest.equals("wifi") ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
                 shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
