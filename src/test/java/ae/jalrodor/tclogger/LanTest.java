@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.PrintStream;
-import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -120,16 +120,13 @@ public class LanTest {
         assertEquals(-1, i.read());
         // The activity's end closes the other peer, the server, the registration and discovery.
         NsdManager.RegistrationListener reg = host.activity.lan.registration;
+        ServerSocket server = host.activity.lan.server;
         host.finish();
         assertEquals(-1, other.getInputStream().read());
         assertNull(shadowOf(host.activity.lan.nsd).getRegisteredServiceInfo(reg));
         assertTrue(HostLan.orNone(shadowOf(host.activity.lan.nsd).getDiscoveryListeners(Lan.TYPE)).isEmpty());
         host = null;
-        try {
-            new Socket("127.0.0.1", port).close();
-            throw new AssertionError("server still open");
-        } catch (ConnectException expected) {
-        }
+        assertTrue("server still open", server.isClosed());
     }
 
     @Test
