@@ -3,14 +3,11 @@ package ae.jalrodor.tclogger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,21 +15,14 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostWebView.class)
-public class BluetoothTest {
+public class BluetoothTest extends JobCase {
     static final String BLE = "window.__tcBle&&__tcBle(", REC = "window.TCRecorder&&TCRecorder.onState(";
     // Timecode maker's data: 10:20:30:05 at 25 fps, battery 80.
     static final String TC = "0EFF3F0401010019" + "0A141E05" + "000050";
-    Host host;
     JSONObject state;
-
-    @After
-    public void end() {
-        if (host != null) host.finish();
-    }
 
     /** Runs the lines and returns the arguments of the page's calls of prefix since the last look. */
     List<String> page(String prefix, String... lines) throws Exception {
-        if (host == null) host = new Host(new PrintStream(new ByteArrayOutputStream()), null);
         for (String l : lines) host.line(l);
         host.settle();
         List<String> calls = new ArrayList<>();

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -22,8 +20,6 @@ import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,23 +27,10 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostWebView.class)
-public class LanTest {
+public class LanTest extends JobCase {
     static final String LAN = "window.__tcNative&&__tcNative('lan',";
     static final String TEXT = "{\"t\":\"é ✓ 𝄞\"}";
-    final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     final List<String> events = new ArrayList<>();
-    Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host(new PrintStream(printed, true, "UTF-8"), null);
-    }
-
-    @After
-    public void end() {
-        if (host != null) host.finish();
-    }
-
     void bridge(String name, Object... args) throws Exception {
         String a = new JSONArray(Arrays.asList(args)).toString();
         host.line("TCNative." + name + "(" + a.substring(1, a.length() - 1) + ")");
