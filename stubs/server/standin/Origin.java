@@ -3,9 +3,9 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -13,10 +13,17 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -24,36 +31,50 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
 /**
  * Stand-in for the outside servers the app fetches from (the model hosts, the boomcat page and the
  * AI endpoints), which can't be reached here. It listens on loopback as the JVM's HTTP and HTTPS
  * proxy: plain requests are answered directly, CONNECT tunnels are answered over TLS with a
- * certificate for those hosts that the JVM's default HTTPS trust is set to. Every method is answered
- * with the file at the request's path under root, with its length, or 404; each request is kept.
- * Closing it leaves the proxy setting in place, so the app finds nothing reachable; offline() keeps
- * the port (which another process could otherwise take) and drops every connection at once.
+ * certificate made for the tunnel's host and signed by a certificate authority that the JVM's
+ * default HTTPS trust is set to. Every method is answered with the file at the request's path
+ * under root, with its length, or 404; each request is kept. Closing it leaves the proxy setting in
+ * place, so the app finds nothing reachable; offline() keeps the port (which another process could
+ * otherwise take) and drops every connection at once.
  */
 public final class Origin implements Closeable {
-    static final String HOSTS = "dns:huggingface.co,dns:github.com,dns:server.example,dns:*.ts.net,"
-            + "ip:192.168.70.66,ip:100.111.17.113";
-
     public final File root;
     /** "METHOD url", then each header line, a blank line and the body, per request. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     final ServerSocket server;
-    final SSLContext tls;
+    final KeyPair keys;
+    final X509Certificate authority;
+    final Map<String, SSLContext> hosts = new HashMap<>();
     volatile boolean offline;
 
-    public Origin(File root, File keys) throws Exception {
+    public Origin(File root) throws Exception {
         this.root = root;
-        KeyStore store = keyStore(keys);
-        KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        km.init(store, "standin".toCharArray());
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        keys = generator.generateKeyPair();
+        authority = certificate(null);
+        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+        trust.load(null, null);
+        trust.setCertificateEntry("authority", authority);
         TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tm.init(store);
-        tls = SSLContext.getInstance("TLS");
-        tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        tm.init(trust);
+        SSLContext client = SSLContext.getInstance("TLS");
+        client.init(null, tm.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         String port = String.valueOf(server.getLocalPort());
         for (String scheme : new String[] {"http", "https"}) {
@@ -65,21 +86,34 @@ public final class Origin implements Closeable {
         t.start();
     }
 
-    /** A key and self-signed certificate for the hosts, made once with the JDK's keytool. */
-    static KeyStore keyStore(File file) throws Exception {
-        if (!file.exists()) {
-            file.getParentFile().mkdirs();
-            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", "standin",
-                    "-alias", "origin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=standin", "-ext", "SAN=" + HOSTS).inheritIO().start();
-            if (p.waitFor() != 0) throw new IOException("keytool failed");
+    /** The authority's own certificate (host null), or one for host that the authority signs. */
+    X509Certificate certificate(String host) throws Exception {
+        long now = System.currentTimeMillis();
+        X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name("CN=standin authority"),
+                BigInteger.valueOf(host == null ? 1 : hosts.size() + 2), new Date(now - 86_400_000L),
+                new Date(now + 3650 * 86_400_000L), new X500Name(host == null ? "CN=standin authority" : "CN=" + host),
+                keys.getPublic());
+        if (host == null) b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+        else b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, host)));
+        return new JcaX509CertificateConverter().getCertificate(
+                b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
+    }
+
+    /** The TLS side of the server for host, made on its first tunnel. */
+    synchronized SSLContext tls(String host) throws Exception {
+        SSLContext tls = hosts.get(host);
+        if (tls == null) {
+            KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+            store.load(null, null);
+            store.setKeyEntry(host, keys.getPrivate(), new char[0],
+                    new Certificate[] {certificate(host), authority});
+            KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            km.init(store, new char[0]);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(km.getKeyManagers(), null, null);
+            hosts.put(host, tls);
         }
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(file)) {
-            store.load(in, "standin".toCharArray());
-        }
-        return store;
+        return tls;
     }
 
     void serve() {
@@ -102,7 +136,7 @@ public final class Origin implements Closeable {
                 while (!readLine(in).isEmpty()) { }
                 socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 String[] hostPort = first.split(" ")[1].split(":");
-                SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, hostPort[0],
+                SSLSocket secure = (SSLSocket) tls(hostPort[0]).getSocketFactory().createSocket(socket, hostPort[0],
                         Integer.parseInt(hostPort[1]), true);
                 secure.setUseClientMode(false);
                 InputStream tin = secure.getInputStream();

@@ -55,9 +55,9 @@ public class BridgeTest extends JobCase {
     public void aiFetchRelaysTheRequestAndAnswersWithStatusAndBody() throws Exception {
         host.line("serve /ai/x 3");
         assertEquals("window.__tcNative&&__tcNative('ai',\"1\",200,\"\\u0000\\u0000\\u0000\")",
-                aiAnswer("TCNative.aiFetch(\"1\",\"https://server.example/ai/x\",\"PUT\",\"{\\\"X-Key\\\":\\\"k\\\"}\",\"aGVsbG8=\")"));
+                aiAnswer("TCNative.aiFetch(\"1\",\"https://box.tail1.ts.net/ai/x\",\"PUT\",\"{\\\"X-Key\\\":\\\"k\\\"}\",\"aGVsbG8=\")"));
         String req = host.origin.requests.get(0);
-        assertTrue(req, req.startsWith("PUT https://server.example/ai/x\n") && req.contains("\nX-Key: k\n") && req.endsWith("\n\nhello"));
+        assertTrue(req, req.startsWith("PUT https://box.tail1.ts.net/ai/x\n") && req.contains("\nX-Key: k\n") && req.endsWith("\n\nhello"));
         assertEquals("window.__tcNative&&__tcNative('ai',\"2\",0,\"address not allowed\")",
                 aiAnswer("TCNative.aiFetch(\"2\",\"http://server.example/ai/x\",\"\",\"\",\"\")"));
         assertEquals(1, host.origin.requests.size());
@@ -80,12 +80,12 @@ public class BridgeTest extends JobCase {
     }
 
     @Test
-    public void printingEndsInTheToastWhereTheWebViewCannotPrint() throws Exception {
+    public void printAndPrintHtmlHandTheirJobsToThePrintService() throws Exception {
         host.line("TCNative.print()");
-        assertEquals(1, ShadowToast.shownToastCount());
         host.line("TCNative.printHtml(\"job\",\"<p>x</p>\")");
-        assertEquals(2, ShadowToast.shownToastCount());
-        assertEquals("✕ documentAdapter cannot be null", ShadowToast.getTextOfLatestToast());
+        host.line("TCNative.printHtml(\"\",\"<p>x</p>\")");
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(printed(), printed().endsWith("=> null\nprint job TC Logger\n=> null\nprint job job\n=> null\nprint job TC Logger\n"));
     }
 
     @Test

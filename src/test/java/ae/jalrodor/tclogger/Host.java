@@ -18,6 +18,7 @@ import java.io.RandomAccessFile;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,6 +29,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -57,7 +59,9 @@ public class Host {
     final HostAudio audio; // microphone, inputs, battery, services and notifications
     ShadowActivity.PermissionsRequest answered;
     RecorderDevice recorder; // the Bluetooth recorder stand-in, once a recorder line made it
-    int seen;
+    int seen, requestsShown;
+    static final Pattern CONNECTION_HEADER = Pattern.compile(
+            "(?i)(host|user-agent|accept|connection|proxy-connection):.*|content-type: application/x-www-form-urlencoded");
 
     public Host(PrintStream out, String link) {
         this.out = out;
@@ -67,7 +71,7 @@ public class Host {
             HostWebView.loads.clear();
         }
         try {
-            origin = new Origin(Files.createTempDirectory("origin").toFile(), new File("target/standin.p12"));
+            origin = new Origin(Files.createTempDirectory("origin").toFile());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -143,7 +147,8 @@ public class Host {
         } else if (w[0].equals("serve") && w.length == 3) {
             File file = new File(origin.root, w[1]);
             file.getParentFile().mkdirs();
-            try (RandomAccessFile f = new RandomAccessFile(file, "rw")) { f.setLength(Long.parseLong(w[2])); }
+            if (!w[2].matches("\\d+")) Files.copy(new File(w[2]).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            else try (RandomAccessFile f = new RandomAccessFile(file, "rw")) { f.setLength(Long.parseLong(w[2])); }
         } else if (line.equals("offline")) {
             origin.offline();
         } else if (nsd.line(line)) {
@@ -161,6 +166,7 @@ public class Host {
         settle();
         nsd.sync();
         shell.report();
+        printRequests();
         return true;
     }
 
@@ -237,6 +243,23 @@ public class Host {
             List<String> fresh = new ArrayList<>(HostWebView.scripts.subList(seen, HostWebView.scripts.size()));
             seen = HostWebView.scripts.size();
             return fresh;
+        }
+    }
+
+    /**
+     * Prints each request the outside servers got since the last time: method, URL, the headers the
+     * page set (not those the connection adds itself) and the body's length.
+     */
+    void printRequests() {
+        while (requestsShown < origin.requests.size()) {
+            String[] lines = origin.requests.get(requestsShown++).split("\n\n", 2)[0].split("\n");
+            StringBuilder b = new StringBuilder("server got " + lines[0]);
+            String length = "0";
+            for (int i = 1; i < lines.length; i++) {
+                if (lines[i].toLowerCase().startsWith("content-length:")) length = lines[i].substring(15).trim();
+                else if (!CONNECTION_HEADER.matcher(lines[i]).matches()) b.append(", ").append(lines[i]);
+            }
+            out.println(b + ", body " + length + " bytes");
         }
     }
 

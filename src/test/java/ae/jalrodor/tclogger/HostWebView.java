@@ -1,5 +1,12 @@
 package ae.jalrodor.tclogger;
 
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -36,6 +43,24 @@ public class HostWebView extends ShadowWebView {
     protected void loadDataWithBaseURL(String base, String data, String mime, String encoding, String history) {
         super.loadDataWithBaseURL(base, data, mime, encoding, history);
         synchronized (scripts) { loads.add(real); }
+    }
+
+    /** The renderer's part, a plain stand-in: a document of one page, written as asked. */
+    @Implementation
+    protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
+        return new PrintDocumentAdapter() {
+            @Override
+            public void onLayout(PrintAttributes old, PrintAttributes attributes, CancellationSignal cancel,
+                    LayoutResultCallback callback, Bundle extras) {
+                callback.onLayoutFinished(new PrintDocumentInfo.Builder(name).setPageCount(1).build(), true);
+            }
+
+            @Override
+            public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal cancel,
+                    WriteResultCallback callback) {
+                callback.onWriteFinished(pages);
+            }
+        };
     }
 
     static WebView loaded() {
