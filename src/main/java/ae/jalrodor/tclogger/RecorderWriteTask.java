@@ -16,9 +16,6 @@ public final class RecorderWriteTask implements Runnable {
     public final void run() {
         // Kind 0 carries the value of the API 33 callback and every other value the copy made
         // before it; both are fed alike.
-        switch (kind) {
-            case 0: recorder.recorder.feed(data); break;
-            default: recorder.recorder.feed(data); break;
-        }
+        recorder.recorder.feed(data);
     }
 }
