@@ -1005,6 +1005,7 @@ public class MainActivity extends Activity {
       bg.execute(() -> {
         int code = 0;
         String body;
+        HttpURLConnection c = null;
         try {
           android.net.Uri u = android.net.Uri.parse(url);
           String host = u.getHost() == null ? "" : u.getHost();
@@ -1015,7 +1016,7 @@ public class MainActivity extends Activity {
           boolean ts = "https".equals(u.getScheme()) && (host.endsWith(".ts.net")
               || (host.equals("server.example") && u.getPath() != null && u.getPath().startsWith("/ai/")));
           if (!priv && !ts) throw new java.io.IOException("address not allowed");
-          HttpURLConnection c = (HttpURLConnection) new java.net.URL(url).openConnection();
+          c = (HttpURLConnection) new java.net.URL(url).openConnection();
           boolean get = base64 == null || base64.isEmpty();
           boolean fastLan = host.startsWith("192.") || host.startsWith("100.");
           c.setConnectTimeout(fastLan ? 4000 : 12000);
@@ -1031,14 +1032,12 @@ public class MainActivity extends Activity {
             try (OutputStream out = c.getOutputStream()) { out.write(data); }
           }
           int status = c.getResponseCode();
-          InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
-          if (in != null) {
-            body = new String(readAll(in), "UTF-8");
-            in.close();
+          try (InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream()) {
+            if (in != null) body = new String(readAll(in), "UTF-8");
           }
-          c.disconnect();
           code = status;
         } catch (Exception e) { body = String.valueOf(e.getMessage()); }
+        finally { if (c != null) c.disconnect(); }
         js("window.__tcNative&&__tcNative('ai'," + org.json.JSONObject.quote(id) + "," + code + "," + org.json.JSONObject.quote(body) + ")");
       });
     }

@@ -269,6 +269,7 @@ final class Recorder {
         stopScan();
         // Removes every poll, retry and throttled push posted through this handler.
         handler.removeCallbacksAndMessages(null);
+        pushQueued = false;
         if (gatt != null) {
             // With gatt null, later callbacks for the closed object fail the g != recorder.gatt
             // check.

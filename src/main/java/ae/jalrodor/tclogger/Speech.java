@@ -196,8 +196,8 @@ final class Speech {
         // Diarization retries only while idle, since a run started during recording would suspend
         // at once.
         if (!running) for (String id : diarizeLater.toArray(new String[0])) {
-            diarizeLater.remove(id);
-            diarizeQueue(id, expectedFor.getOrDefault(id, expectedSpeakers), false);
+            if (diarizeLater.remove(id))
+                diarizeQueue(id, expectedFor.getOrDefault(id, expectedSpeakers), false);
         }
         if (!running && improving() > 0) WorkService.update(app, "Improving transcript…", false);
     }
@@ -365,8 +365,8 @@ final class Speech {
             else if (seconds > 1.0) emit.on("improve", diarizeMsg(id, "waiting", "battery"));
             // The recording has ended, so suspended diarization resumes unless the battery is low.
             if (!lowBattery) for (String waiting : diarizeLater.toArray(new String[0])) {
-                diarizeLater.remove(waiting);
-                diarizeQueue(waiting, expectedFor.getOrDefault(waiting, expectedSpeakers), false);
+                if (diarizeLater.remove(waiting))
+                    diarizeQueue(waiting, expectedFor.getOrDefault(waiting, expectedSpeakers), false);
             }
         });
     }

@@ -122,6 +122,15 @@ public class BluetoothTest extends JobCase {
     }
 
     @Test
+    public void recorderStoppedDuringAThrottledPushPushesAsOftenAfterItsRestart() throws Exception {
+        statuses("TCNative.recorderStart()", "recorder Rec A", "wait 900");
+        // Timecode (200 ms) and meter (150 ms) replies bring a state at most each 100 ms, throttled ones posted.
+        int before = page(REC, "wait 600").size();
+        statuses("TCNative.recorderStop()", "TCNative.recorderStart()", "wait 600");
+        assertEquals(before, page(REC, "wait 600").size());
+    }
+
+    @Test
     public void recorderWaitsForBluetoothAndReportsDenied() throws Exception {
         assertEquals(List.of("bt-off"), statuses("bluetooth off", "TCNative.recorderStart()"));
         assertEquals(List.of("searching"), statuses("bluetooth on", "wait 3100"));
