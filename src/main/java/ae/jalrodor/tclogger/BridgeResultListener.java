@@ -1,12 +1,14 @@
 package ae.jalrodor.tclogger;
 
-import r0.c_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.text.Text;
 
 /**
- * Carries text into both outcomes: a reports an empty OCR text, and g casts the result to
- * I0.e_2 and reports its text.
+ * Carries text into both outcomes: onFailure reports an empty OCR text, and onSuccess reports the
+ * result's text.
  */
-public final class BridgeResultListener implements r0.d_2, c_2 {
+public final class BridgeResultListener implements OnFailureListener, OnSuccessListener<Text> {
     public final MainActivity.Bridge bridge;
     public final String text;
 
@@ -16,12 +18,12 @@ public final class BridgeResultListener implements r0.d_2, c_2 {
     }
 
     @Override
-    public void a(Exception e) {
+    public void onFailure(Exception e) {
         MainActivity.post("window.__tcNative&&__tcNative('ocr'," + MainActivity.q(text) + ",'')");
     }
 
     @Override
-    public void g(Object result) {
-        MainActivity.post("window.__tcNative&&__tcNative('ocr'," + MainActivity.q(text) + "," + MainActivity.q(((I0.e_2) result).a) + ")");
+    public void onSuccess(Text result) {
+        MainActivity.post("window.__tcNative&&__tcNative('ocr'," + MainActivity.q(text) + "," + MainActivity.q(result.getText()) + ")");
     }
 }

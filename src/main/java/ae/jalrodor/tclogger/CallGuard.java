@@ -77,7 +77,7 @@ final class CallGuard {
                 // From API 30 the saved conversation setting is restored too, falling back to 3 if
                 // none was stored.
                 nm.setNotificationPolicy(Build.VERSION.SDK_INT >= 30
-                        ? X.e_2.c(cat, calls, msgs, vis, p.getInt("convs", 3))
+                        ? new NotificationManager.Policy(cat, calls, msgs, vis, p.getInt("convs", 3))
                         : new NotificationManager.Policy(cat, calls, msgs, vis));
                 int f = p.getInt("filter", NotificationManager.INTERRUPTION_FILTER_ALL);
                 // An unknown saved filter falls back to allowing all interruptions.

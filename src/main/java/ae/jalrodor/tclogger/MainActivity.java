@@ -1,11 +1,5 @@
 package ae.jalrodor.tclogger;
 
-import I0.f_2;
-
-import K.i_2;
-
-import L0.a_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -52,7 +46,13 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.google.mlkit.vision.text.internal.zzn;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -68,8 +68,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import r0.c_2;
 
 // The app is one WebView showing bundled assets from the appassets host. The
 // Bridge answers only while the top-level page is on that host (see trusted()).
@@ -104,7 +102,7 @@ public class MainActivity extends Activity {
   Uri captureUri;
   SpeechRecognizer recognizer;
   Speech speech;                                               // bound to shared
-  f_2 textReader;
+  TextRecognizer textReader;
   final AtomicBoolean meterStarting = new AtomicBoolean();
 
   /**
@@ -355,7 +353,7 @@ public class MainActivity extends Activity {
     }
     SpeechRecognizer sr = recognizer;
     if (sr != null) sr.destroy();
-    f_2 reader = textReader;
+    TextRecognizer reader = textReader;
     if (reader != null) {
       try { reader.close(); } catch (Exception ignored) {}
       textReader = null;
@@ -984,7 +982,7 @@ public class MainActivity extends Activity {
         WindowInsetsController wic = getWindow().getInsetsController();
         if (wic == null) return;
         if (on) {
-          X.e_2.i(wic);
+          wic.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
           wic.hide(WindowInsets.Type.systemBars());}
         else wic.show(WindowInsets.Type.systemBars());}
       else getWindow().getDecorView().setSystemUiVisibility(on
@@ -1158,22 +1156,19 @@ public class MainActivity extends Activity {
           byte[] data = android.util.Base64.decode(b64, 0);
           Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
           if (bmp == null) { js("window.__tcNative&&__tcNative('ocr'," + q(id) + ",'')"); return; }
-          f_2 reader;
+          TextRecognizer reader;
           synchronized (MainActivity.this) {
-            if (textReader == null) textReader = i0.g_2.a(a_2.c);
+            if (textReader == null) textReader = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
             reader = textReader;
           }
-          r0.k_2 task = ((zzn) reader).d(G0.a_2.a(bmp));
-          i_2 main = r0.g_2.a;
-          task.b.a(new r0.h_2((Executor) main,
-              (r0.d_2) e -> js("window.__tcNative&&__tcNative('ocr'," + q(id) + ",'')")));
-          task.i();
-          task.b.a(new r0.h_2((Executor) main,
-              (c_2) text -> js("window.__tcNative&&__tcNative('ocr'," + q(id) + "," + q(((I0.e_2) text).a) + ")")));
-          task.i();
+          Task<Text> task = reader.process(InputImage.fromBitmap(bmp, 0));
+          Executor main = TaskExecutors.MAIN_THREAD;
+          task.addOnFailureListener(main,
+              e -> js("window.__tcNative&&__tcNative('ocr'," + q(id) + ",'')"));
+          task.addOnSuccessListener(main,
+              text -> js("window.__tcNative&&__tcNative('ocr'," + q(id) + "," + q(text.getText()) + ")"));
           // The bitmap is released once recognition is done.
-          task.b.a(new r0.h_2(main, (r0.e_2 done) -> bmp.recycle()));
-          task.i();
+          task.addOnCompleteListener(main, done -> bmp.recycle());
         } catch (Throwable t) { js("window.__tcNative&&__tcNative('ocr'," + q(id) + ",'')"); }
       });
     }

@@ -2,11 +2,15 @@ package ae.jalrodor.tclogger;
 
 import android.graphics.Bitmap;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.text.Text;
+
 /**
  * One target serves three interfaces, each casting it differently, so only the callback matching
  * the target's real type may be invoked.
  */
-public final class MainCallbacks implements Lan.Emit, r0.b, Whisper.Progress {
+public final class MainCallbacks implements Lan.Emit, OnCompleteListener<Text>, Whisper.Progress {
     public final Object target;
 
     public MainCallbacks(Object target) {
@@ -24,7 +28,7 @@ public final class MainCallbacks implements Lan.Emit, r0.b, Whisper.Progress {
     }
 
     @Override
-    public void c(r0.e_2 result) {
+    public void onComplete(Task<Text> result) {
         ((Bitmap) target).recycle();
     }
 }

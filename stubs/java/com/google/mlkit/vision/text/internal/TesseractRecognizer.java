@@ -1,7 +1,13 @@
-// Stand-in for the text-recognition library's (minified) type: the recognizer; recognition runs Debian's tesseract on a PNG of the bitmap.
+// Stand-in for the text-recognition library's recognizer: recognition runs Debian's tesseract on a PNG of the bitmap.
 package com.google.mlkit.vision.text.internal;
 
 import android.graphics.Bitmap;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,25 +16,25 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-public class zzn implements I0.f_2 {
-  public zzn(L0.a_2 options) {}
+public class TesseractRecognizer implements TextRecognizer {
+  public TesseractRecognizer(TextRecognizerOptions options) {}
 
   /** Starts recognition on a background thread and returns its task. */
-  public r0.k_2 d(G0.a_2 image) {
-    r0.k_2 task = new r0.k_2();
+  @Override public Task<Text> process(InputImage image) {
+    TaskCompletionSource<Text> task = new TaskCompletionSource<>();
     Thread t = new Thread(() -> {
       String text;
       try {
-        text = recognize(image.bitmap);
+        text = recognize(image.getBitmap());
       } catch (Exception e) {
         task.setException(e);
         return;
       }
-      task.setResult(new I0.e_2(text));
+      task.setResult(new Text(text));
     }, "ocr-recognize");
     t.setDaemon(true);
     t.start();
-    return task;
+    return task.getTask();
   }
 
   static String recognize(Bitmap bitmap) throws IOException, InterruptedException {
