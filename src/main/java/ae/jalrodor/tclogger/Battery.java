@@ -148,7 +148,7 @@ final class Battery {
         };
         try {
             // From API 33 a runtime receiver must state whether it is exported.
-            if (android.os.Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 app.registerReceiver(recv, f, Context.RECEIVER_NOT_EXPORTED);
             else
                 app.registerReceiver(recv, f);

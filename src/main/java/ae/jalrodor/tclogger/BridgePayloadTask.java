@@ -23,8 +23,8 @@ public final class BridgePayloadTask implements Runnable {
 
     @Override
     public final void run() {
-      switch (_id) {
-        case 0: bridge.share(name, mime, android.util.Base64.encodeToString((byte[]) payload, 0)); break;
+      switch (id) {
+        case 0: bridge.share(name, mime, android.util.Base64.encodeToString((byte[]) payload, android.util.Base64.DEFAULT)); break;
         default: bridge.whisperPiece(name, mime, (String) payload); break;
       }
     }

@@ -45,7 +45,7 @@ final class CallGuard {
                     .putInt("calls", pol.priorityCallSenders)
                     .putInt("msgs", pol.priorityMessageSenders)
                     .putInt("visual", pol.suppressedVisualEffects);
-            if (Build.VERSION.SDK_INT >= 30) e.putInt("convs", pol.priorityConversationSenders);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) e.putInt("convs", pol.priorityConversationSenders);
             // commit() writes synchronously, so the saved policy and the active flag are stored
             // before the policy changes.
             e.putBoolean("active", true).commit();
@@ -74,10 +74,11 @@ final class CallGuard {
             if (nm.isNotificationPolicyAccessGranted()) {
                 int cat = p.getInt("cat", 0), calls = p.getInt("calls", 0);
                 int msgs = p.getInt("msgs", 0), vis = p.getInt("visual", 0);
-                // From API 30 the saved conversation setting is restored too, falling back to 3 if
-                // none was stored.
-                nm.setNotificationPolicy(Build.VERSION.SDK_INT >= 30
-                        ? new NotificationManager.Policy(cat, calls, msgs, vis, p.getInt("convs", 3))
+                // From API 30 the saved conversation setting is restored too, falling back to no
+                // conversations if none was stored.
+                nm.setNotificationPolicy(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                        ? new NotificationManager.Policy(cat, calls, msgs, vis,
+                                p.getInt("convs", NotificationManager.Policy.CONVERSATION_SENDERS_NONE))
                         : new NotificationManager.Policy(cat, calls, msgs, vis));
                 int f = p.getInt("filter", NotificationManager.INTERRUPTION_FILTER_ALL);
                 // An unknown saved filter falls back to allowing all interruptions.

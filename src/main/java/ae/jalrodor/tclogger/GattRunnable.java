@@ -21,7 +21,7 @@ public final class GattRunnable implements Runnable {
                 try { if (gatt == owner.recorder.gatt) gatt.discoverServices(); } catch (SecurityException ignore) {}
                 return;
             default:
-                owner.onServicesDiscovered(gatt, 0);
+                owner.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
                 return;
         }
     }

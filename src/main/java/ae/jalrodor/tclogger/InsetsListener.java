@@ -13,7 +13,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        if (Build.VERSION.SDK_INT < 35) return insets;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return insets;
         Insets sb = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         int ime = insets.getInsets(WindowInsets.Type.ime()).bottom;
         view.setPadding(sb.left, sb.top, sb.right, Math.max(sb.bottom, ime));

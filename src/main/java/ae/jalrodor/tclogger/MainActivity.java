@@ -247,10 +247,7 @@ public class MainActivity extends Activity {
   }
 
   static final String BOOMCAT = "https://server.example/tclogger/boomcat.php";
-  /**
-   * 20971520 = 20 × 1024 × 1024 bytes.
-   */
-  static final int PIECE_MAX = 20971520;
+  static final int PIECE_MAX = 20 * 1024 * 1024;
 
   @Override public void onCreate(Bundle b) {
     super.onCreate(b);
@@ -269,7 +266,7 @@ public class MainActivity extends Activity {
     lan = new Lan(this, (id, env) -> js("window.__tcNative&&__tcNative('lan',"
         + q(id) + "," + env + ")")); // env pre-built JSON
     watchInputs();
-    if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
       ask(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 5);
     }
     // restoreState returns null when the bundle holds no WebView state, and then index.html loads
@@ -481,7 +478,8 @@ public class MainActivity extends Activity {
     web.setBackgroundColor(android.graphics.Color.parseColor("#080b12"));
     FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(android.graphics.Color.parseColor("#080b12"));
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
     // On API 35 and up the root is padded by the system bars and cutout. The bottom padding is the
     // larger of the bar and the keyboard; for example a 48 px bar with an 800 px keyboard gives
     // 800.
@@ -586,7 +584,7 @@ public class MainActivity extends Activity {
         if (ask.isEmpty()) { req.grant(req.getResources()); return; }
         if (pendingPermission != null) pendingPermission.deny();
         pendingPermission = req;
-        ask(ask.toArray(new String[0]), 1);
+        ask(ask.toArray(new String[0]), REQ_PERM);
       }
       @Override public boolean onShowFileChooser(WebView v, ValueCallback<Uri[]> cb,
                                                  FileChooserParams p) {
@@ -741,7 +739,7 @@ public class MainActivity extends Activity {
   }
 
   public String blePermission() {
-    return Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_SCAN
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_SCAN
         : Manifest.permission.ACCESS_FINE_LOCATION;
   }
 
@@ -750,7 +748,7 @@ public class MainActivity extends Activity {
    */
   public boolean blePermitted() {
     return granted(blePermission())
-        && (Build.VERSION.SDK_INT < 31 || granted(Manifest.permission.BLUETOOTH_CONNECT));
+        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || granted(Manifest.permission.BLUETOOTH_CONNECT));
   }
 
   /**
@@ -787,7 +785,7 @@ public class MainActivity extends Activity {
         byte[] deity = rec.getManufacturerSpecificData(529);
         // Deity data only counts when it starts with 0xB0.
         String brand = brandOf(name, tentacle,
-            deity != null && (deity.length < 1 || (deity[0] & 0xff) != 176) ? null : deity);
+            deity != null && (deity.length < 1 || (deity[0] & 0xff) != 0xB0) ? null : deity);
         if (brand.equals("Other")) return;
         // This is the wall-clock time the advertisement was seen: now minus its age on the
         // elapsed-realtime clock. For example, a result timestamped 250 ms ago gives now − 250. A
@@ -891,7 +889,7 @@ public class MainActivity extends Activity {
     if (code == 7 && granted(Manifest.permission.RECORD_AUDIO)) startMeterLater();
     // Only the resources whose Android permission is now held are granted; if none are held, the
     // request is denied.
-    if (code == 1 && pendingPermission != null) {
+    if (code == REQ_PERM && pendingPermission != null) {
       java.util.List<String> allowed = new java.util.ArrayList<>();
       for (String r : pendingPermission.getResources()) {
         if (r.equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE) && granted(Manifest.permission.CAMERA))
@@ -978,7 +976,7 @@ public class MainActivity extends Activity {
    */
   public class Bridge {
     @JavascriptInterface public void fullscreen(boolean on) { if (!trusted()) return; runOnUiThread(() -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         WindowInsetsController wic = getWindow().getInsetsController();
         if (wic == null) return;
         if (on) {
@@ -1022,10 +1020,10 @@ public class MainActivity extends Activity {
           c.setRequestMethod(method == null || method.isEmpty() ? (get ? "GET" : "POST") : method);
           // Header values are sent as strings; an empty or null header argument means no extra
           // headers.
-          org.json.JSONObject hh = new org.json.JSONObject(headersJson == null || headersJson.isEmpty() ? "{}" : headersJson);
-          java.util.Iterator<String> it = hh.keys();
-          while (it.hasNext()) { String k = it.next(); c.setRequestProperty(k, hh.getString(k)); }
-          if (!get) { byte[] data = android.util.Base64.decode(base64, 0); c.setDoOutput(true);
+          org.json.JSONObject headers = new org.json.JSONObject(headersJson == null || headersJson.isEmpty() ? "{}" : headersJson);
+          java.util.Iterator<String> it = headers.keys();
+          while (it.hasNext()) { String k = it.next(); c.setRequestProperty(k, headers.getString(k)); }
+          if (!get) { byte[] data = android.util.Base64.decode(base64, android.util.Base64.DEFAULT); c.setDoOutput(true);
             c.setFixedLengthStreamingMode(data.length);
             try (OutputStream out = c.getOutputStream()) { out.write(data); }
           }
@@ -1042,7 +1040,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface public void share(String name, String mime, String base64) {
       if (!trusted()) return;
       byte[] data;
-      try { data = android.util.Base64.decode(base64, 0); }
+      try { data = android.util.Base64.decode(base64, android.util.Base64.DEFAULT); }
       catch (Throwable e) {
         runOnUiThread(() -> Toast.makeText(MainActivity.this, "✕ " + e.getMessage(), Toast.LENGTH_LONG).show());
         return;
@@ -1120,7 +1118,7 @@ public class MainActivity extends Activity {
         if (!validId(id)) throw new IllegalArgumentException("id");
         // Size is checked on the Base64 text before decoding, then on the bytes.
         if (b64 == null || b64.length() / 4L * 3L > PIECE_MAX + 3L) throw new IllegalArgumentException("size");
-        byte[] data = android.util.Base64.decode(b64, 0);
+        byte[] data = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
         if (data.length > PIECE_MAX) throw new IllegalArgumentException("size");
         speech.recordings.mkdirs();
         Files.write(speech.piece(id).toPath(), data);
@@ -1153,7 +1151,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface public void ocr(String id, String b64) { if (!trusted()) return;
       ocrExec.execute(() -> {
         try {
-          byte[] data = android.util.Base64.decode(b64, 0);
+          byte[] data = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
           Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
           if (bmp == null) { js("window.__tcNative&&__tcNative('ocr'," + q(id) + ",'')"); return; }
           TextRecognizer reader;
@@ -1183,7 +1181,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface public void bleStart() { if (!trusted()) return; runOnUiThread(() -> {
       bleWanted = true;
       if (blePermitted()) bleScan();
-      else if (Build.VERSION.SDK_INT >= 31) ask(new String[]{
+      else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ask(new String[]{
           Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 4);
       else ask(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 4);
     }); }
@@ -1212,7 +1210,7 @@ public class MainActivity extends Activity {
       return validId(id) && speech.wav(id).exists() ? ORIGIN + "rec/" + id + ".wav" : ""; }
     @JavascriptInterface public void recorderStart() { if (!trusted()) return; runOnUiThread(() -> {
       if (blePermitted()) recorder().start();
-      else if (Build.VERSION.SDK_INT >= 31) ask(new String[]{
+      else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ask(new String[]{
           Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 8);
       else ask(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 8);
     }); }

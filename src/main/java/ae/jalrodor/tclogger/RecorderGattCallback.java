@@ -68,7 +68,7 @@ class RecorderGattCallback extends BluetoothGattCallback {
                         // busy holds back queued frames until the descriptor write completes, or
                         // for at most 600 ms.
                         recorder.busy = true; recorder.busyAt = SystemClock.elapsedRealtime();
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             // API 33+: the value goes with the write call
                             g.writeDescriptor(d, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         } else {
@@ -103,7 +103,7 @@ class RecorderGattCallback extends BluetoothGattCallback {
     @SuppressWarnings("deprecation") // pre-API-33 callback
     @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
         // API 33+ delivers the value through the three-argument overload
-        if (Build.VERSION.SDK_INT >= 33) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return;
         final byte[] v = c.getValue();
         if (v != null) {
             // Copied because the characteristic's value can be overwritten by the next

@@ -89,7 +89,7 @@ final class Speech {
         emit = sink;
         diarize = new Diarize(runtime);
         // Automatic speaker split stays off; only the expected speaker count is restored.
-        SharedPreferences prefs = ctx.getSharedPreferences("diarize", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("diarize", Context.MODE_PRIVATE);
         diarizeOn = false;
         expectedSpeakers = prefs.getInt("expected", 0);
         try {
@@ -184,7 +184,7 @@ final class Speech {
     public void diarizeSettings(boolean enabled, int expected) {
         // The choice is saved, but automatic diarization after improving stays off.
         diarizeOn = false; expectedSpeakers = Math.max(0, Math.min(10, expected));
-        app.getSharedPreferences("diarize", 0).edit().putBoolean("on", enabled)
+        app.getSharedPreferences("diarize", Context.MODE_PRIVATE).edit().putBoolean("on", enabled)
             .putInt("expected", expectedSpeakers).apply();
     }
 
@@ -232,7 +232,7 @@ final class Speech {
         String result = null;
         try {
             if (lowBattery) throw new Paused();
-            File model = Whisper.ensure(models, "ggml-small-q5_1.bin",
+            File model = Whisper.ensure(models, Whisper.SMALL,
                 p -> emit.on("improve", "{\"id\":" + JSONObject.quote(id) + ",\"state\":\"downloading\",\"p\":" + p + "}"));
             emit.on("improve", "{\"id\":" + JSONObject.quote(id) + ",\"state\":\"loading\"}");
             ctx = Whisper.init(model.getAbsolutePath());
@@ -292,7 +292,7 @@ final class Speech {
             // progress.
             if (baseCtx != 0) return;
             try {
-                File model = Whisper.ensure(models, "ggml-base-q5_1.bin",
+                File model = Whisper.ensure(models, Whisper.BASE,
                     p -> emit.on("model", "{\"name\":\"base\",\"p\":" + p + "}"));
                 emit.on("model", "{\"name\":\"base\",\"p\":1}");
                 long ctx = Whisper.init(model.getAbsolutePath());
@@ -396,14 +396,12 @@ final class Speech {
         int min = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, RATE,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 32000));
-        // STATE_INITIALIZED = 1
-        if (rec.getState() != 1) { rec.release(); return null; }
+        if (rec.getState() != AudioRecord.STATE_INITIALIZED) { rec.release(); return null; }
         // The preferred device is set before startRecording(), so the first samples already come
         // from it.
         if (device != null) rec.setPreferredDevice(device);
         try { rec.startRecording(); } catch (Exception deniedNow) { rec.release(); return null; }
-        // RECORDSTATE_RECORDING = 3
-        if (rec.getRecordingState() != 3) { rec.release(); return null; }
+        if (rec.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) { rec.release(); return null; }
         session = rec.getAudioSessionId();
         return rec;
     }
@@ -455,10 +453,10 @@ final class Speech {
         }
         catch (Exception refused) { return null; }
         // A recorder granted only one channel is released; callers then fall back to open().
-        if (rec.getState() != 1 || rec.getChannelCount() < 2) { rec.release(); return null; }
+        if (rec.getState() != AudioRecord.STATE_INITIALIZED || rec.getChannelCount() < 2) { rec.release(); return null; }
         rec.setPreferredDevice(device);
         try { rec.startRecording(); } catch (Exception deniedNow) { rec.release(); return null; }
-        if (rec.getRecordingState() != 3) { rec.release(); return null; }
+        if (rec.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) { rec.release(); return null; }
         session = rec.getAudioSessionId();
         return rec;
     }
@@ -757,7 +755,7 @@ final class Speech {
         live.execute(() -> {
             try {
                 // Waits for a base model load already in progress.
-                if (baseCtx == 0 && Whisper.model(models, "ggml-base-q5_1.bin").exists()) synchronized (baseLock) {}
+                if (baseCtx == 0 && Whisper.model(models, Whisper.BASE).exists()) synchronized (baseLock) {}
                 if (baseCtx == 0) return; // still downloading on first use — drop this phrase
                 JSONArray segments = new JSONObject(Whisper.run(baseCtx, audio, lang)).getJSONArray("segments");
                 boolean cleaned = false;
@@ -965,7 +963,7 @@ final class Speech {
         try {
             // From API 31, routing uses the communication device of the same type. Older levels
             // start SCO and wait a second.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 for (AudioDeviceInfo c : am.getAvailableCommunicationDevices())
                     if (c.getType() == d.getType()) return am.setCommunicationDevice(c);
                 return false;
@@ -981,7 +979,7 @@ final class Speech {
 
     public void unrouteBluetooth() {
         try {
-            if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice();
             else { am.setBluetoothScoOn(false); am.stopBluetoothSco(); }
         } catch (Exception ignored) {}
     }

@@ -1,5 +1,6 @@
 package ae.jalrodor.tclogger;
 
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.SystemClock;
 
@@ -51,9 +52,9 @@ final class Tentacle {
         }
         try {
             byte[] raw = result.getScanRecord().getBytes();
-            byte[] mfg = section(raw, 0xFF, 0);
+            byte[] mfg = section(raw, ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA, 0);
             // Drops the two leading bytes, which in a 0x16 structure hold the 16-bit service UUID.
-            byte[] svc = section(raw, 0x16, 2);
+            byte[] svc = section(raw, ScanRecord.DATA_TYPE_SERVICE_DATA_16_BIT, 2);
             String nameStr = result.getScanRecord().getDeviceName();
             // The address bytes are the cache key, so the lookup below must pass exactly the same
             // bytes.
