@@ -46,7 +46,7 @@ final class Diag {
             // Reading then deleting returns each crash report once; later calls get an empty
             // string.
             String text = read("crash.txt");
-            new java.io.File(getDir(), "crash.txt").delete();
+            new File(getDir(), "crash.txt").delete();
             return text;
         }
 
@@ -79,13 +79,13 @@ final class Diag {
             }
             try {
                 org.json.JSONObject req = new org.json.JSONObject(requestJson);
-                java.io.File staging = new java.io.File(a.getCacheDir(), "diagmail");
+                File staging = new File(a.getCacheDir(), "diagmail");
                 staging.mkdirs();
                 // Clears the previous report's files so only this request's attachments are
                 // staged.
-                java.io.File[] old = staging.listFiles();
+                File[] old = staging.listFiles();
                 if (old != null) {
-                    for (java.io.File f : old) {
+                    for (File f : old) {
                         f.delete();
                     }
                 }
@@ -97,8 +97,8 @@ final class Diag {
                     // Replace anything but letters, digits, '.', '_' and '-'.
                     String name = f.getString("name").replaceAll("[^A-Za-z0-9._-]", "_");
                     // A repeated name overwrites the earlier file but still adds a second URI.
-                    try (java.io.FileOutputStream o = new java.io.FileOutputStream(
-                            new java.io.File(staging, name))) {
+                    try (FileOutputStream o = new FileOutputStream(
+                            new File(staging, name))) {
                         o.write(android.util.Base64.decode(f.getString("b64"),
                                 android.util.Base64.DEFAULT));
                     }

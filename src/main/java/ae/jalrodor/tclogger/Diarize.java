@@ -60,13 +60,12 @@ final class Diarize {
     static void onSegmentationProgress(Whisper.Progress progress, double fraction) {
         // Segmentation takes 5992913 / 32523463 ≈ 0.184 of the bar, so fraction 0.5 reports about
         // 0.092.
-        progress.on(fraction * (double) SEG_SIZE / (double) (SEG_SIZE + EMB_SIZE));
+        progress.on(fraction * SEG_SIZE / (SEG_SIZE + EMB_SIZE));
     }
 
     static void onEmbeddingProgress(Whisper.Progress progress, double fraction) {
         // Starts where segmentation ended (≈0.184), and fraction 1.0 reports exactly 1.0.
-        progress.on(((double) SEG_SIZE + fraction * (double) EMB_SIZE)
-                / (double) (SEG_SIZE + EMB_SIZE));
+        progress.on((SEG_SIZE + fraction * EMB_SIZE) / (SEG_SIZE + EMB_SIZE));
     }
 
     public String state() {

@@ -28,7 +28,7 @@ public final class DispatchTask implements Runnable {
       case 0: Diag.Bridge.showChooser((MainActivity) target, (Intent) first, (JSONObject) second); break;
       case 1: ((Lan) target).send((String) first, (String) second); break;
       case 2: { Recorder recorder = ((RecorderScanCallback) target).recorder;
-        if (recorder.gatt == null) recorder.connect(((ScanResult) first).getDevice(), (String) second); }; break;
+        if (recorder.gatt == null) recorder.connect(((ScanResult) first).getDevice(), (String) second); } break;
       default: ((Speech) target).finished((String) first, (String) second); break;
     }
   }

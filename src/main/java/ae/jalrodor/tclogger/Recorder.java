@@ -180,7 +180,7 @@ final class Recorder {
     public static boolean matches(String name) {
         // Locale.ROOT keeps lowercasing independent of the phone's language; callers must not pass
         // null.
-        String n = name.toLowerCase(java.util.Locale.ROOT);
+        String n = name.toLowerCase(Locale.ROOT);
         return n.contains("mixpre") || n.contains("sound devices") || n.contains("scorpio");
     }
 

@@ -18,10 +18,9 @@ class RecorderScanCallback extends ScanCallback {
     @Override public void onScanResult(int type, ScanResult r) {
         ScanRecord rec = r.getScanRecord();
         // Name from the advertisement first, then the device's cached name.
-        String n = rec != null ? r.getScanRecord().getDeviceName() : null;
+        String n = rec != null ? rec.getDeviceName() : null;
         if (n == null) try { n = r.getDevice().getName(); } catch (SecurityException ignored) {}
-        List<ParcelUuid> services = r.getScanRecord() != null
-                ? r.getScanRecord().getServiceUuids() : null;
+        List<ParcelUuid> services = rec != null ? rec.getServiceUuids() : null;
         boolean ours = (services != null && services.contains(new ParcelUuid(Recorder.SERVICE)))
                 || (n != null && Recorder.matches(n));
         if (!ours || recorder.scanCb == null || recorder.gatt != null) return; // connect exactly one, never two

@@ -12,10 +12,8 @@ public final class RecorderTask implements Runnable {
         this.recorder = recorder;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        int action = this.action;
-        Recorder recorder = this.recorder;
         switch (action) {
             case 0:
                 recorder.retry();

@@ -253,11 +253,9 @@ final class Speech {
                         JSONObject seg = segments.getJSONObject(i);
                         String raw = seg.getString("text"), clean = clean(raw);
                         if (clean.isEmpty()) continue;
-                        List<JSONObject> split = splitSegment(seg, range[0] / (double) RATE, clean);
-                        for (JSONObject part : split) all.put(part);
+                        for (JSONObject part : splitSegment(seg, range[0] / (double) RATE, clean)) all.put(part);
                     }
-                    int p = c + 1;
-                    emit.on("improve", "{\"id\":" + JSONObject.quote(id) + ",\"state\":\"transcribing\",\"p\":" + p / (double) ranges.size() + "}");
+                    emit.on("improve", "{\"id\":" + JSONObject.quote(id) + ",\"state\":\"transcribing\",\"p\":" + (c + 1) / (double) ranges.size() + "}");
                 }
             }
             result = new JSONObject().put("id", id).put("state", "done").put("segments", all).toString();
@@ -518,13 +516,11 @@ final class Speech {
             if (rec == null) { emit.on("error", JSONObject.quote("Microphone unavailable")); return; }
             int channels = rec.getChannelCount();
             // Multi-channel inputs also get a per-channel level sidecar (.chan) next to the wav.
-            File chanFile = null;
             // An older sidecar under this id is removed first, so a mono recording never keeps a
             // stale one.
             chan(id).delete();
             if (channels > 1) try {
-                chanFile = chan(id);
-                chan = new ChanFile(chanFile, rec.getChannelCount());
+                chan = new ChanFile(chan(id), channels);
             } catch (Exception noSidecar) { /* the recording goes on without it */ }
             emit.on("state", "\"listening\"");
             String name = chosen == null ? "" : String.valueOf(chosen.getProductName());
@@ -992,8 +988,7 @@ final class Speech {
     public AudioDeviceInfo chosen() {
         int id = chosenInput;
         if (id == 0) return null;
-        AudioDeviceInfo d = device(id);
-        return d;
+        return device(id);
     }
 
     // The Bluetooth input, unless a wired, line or USB input is connected.

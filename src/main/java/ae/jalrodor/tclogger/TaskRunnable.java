@@ -13,8 +13,6 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object target = this.target;
         // Every kind other than 0 or 1 casts target to Lan.Peer, so a mismatched kind and target
         // throws ClassCastException.
         switch (kind) {
