@@ -31,7 +31,7 @@ final class Battery {
     /**
      * Last Speech.gen seen; a new session restarts the warnings.
      */
-    static int take = -1;
+    static int lastGen = -1;
     static final Handler main = new Handler(Looper.getMainLooper());
 
     public Battery() { }
@@ -59,7 +59,7 @@ final class Battery {
         // warn at 10% and 5%, stop at 1%; warnings reset per session and on charging
         if (chg) { warned = 0; return; }
         if (!sp.isRunning()) return;
-        if (take != sp.gen) { take = sp.gen; warned = 0; }
+        if (lastGen != sp.gen) { lastGen = sp.gen; warned = 0; }
         if (lvl <= 1) {
             // Each threshold fires once per session, and a lower one blocks the higher ones: after
             // the 5% warning, a rise to 8% gives no 10% warning.

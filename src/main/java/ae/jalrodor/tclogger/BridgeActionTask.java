@@ -5,17 +5,17 @@ package ae.jalrodor.tclogger;
  * Ids are positional, so renumbering a case changes what every constructor call with that id does.
  */
 public final class BridgeActionTask implements Runnable {
-    public final int _id;
+    public final int id;
     public final MainActivity.Bridge bridge;
 
-    public BridgeActionTask(MainActivity.Bridge bridge, int _id) {
-        this._id = _id;
+    public BridgeActionTask(MainActivity.Bridge bridge, int id) {
+        this.id = id;
         this.bridge = bridge;
     }
 
     @Override
     public final void run() {
-      switch (_id) {
+      switch (id) {
         case 0: bridge.recorderStop(); break;
         case 1: bridge.diarizeDownload(); break;
         case 2: bridge.speechStop(); break;

@@ -1,23 +1,23 @@
 package ae.jalrodor.tclogger;
 
 /**
- * Passes flag to one bridge toggle: _id 0 for LAN browsing, 1 for fullscreen, and any other id for
+ * Passes flag to one bridge toggle: id 0 for LAN browsing, 1 for fullscreen, and any other id for
  * keep-awake.
  */
 public final class BridgeFlagTask implements Runnable {
-    public final int _id;
+    public final int id;
     public final boolean flag;
     public final MainActivity.Bridge bridge;
 
-    public BridgeFlagTask(MainActivity.Bridge bridge, boolean flag, int _id) {
-        this._id = _id;
+    public BridgeFlagTask(MainActivity.Bridge bridge, boolean flag, int id) {
+        this.id = id;
         this.bridge = bridge;
         this.flag = flag;
     }
 
     @Override
     public final void run() {
-      switch (_id) {
+      switch (id) {
         case 0: bridge.lanBrowse(flag); break;
         case 1: bridge.fullscreen(flag); break;
         default: bridge.keepAwake(flag); break;

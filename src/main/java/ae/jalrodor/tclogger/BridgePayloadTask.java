@@ -3,18 +3,18 @@ package ae.jalrodor.tclogger;
 import java.io.Serializable;
 
 /**
- * payload is cast according to _id: 0 needs a byte[] to share, and any other id needs a String,
+ * payload is cast according to id: 0 needs a byte[] to share, and any other id needs a String,
  * the language of a Whisper piece. A mismatch throws ClassCastException.
  */
 public final class BridgePayloadTask implements Runnable {
-    public final int _id;
+    public final int id;
     public final Serializable payload;
     public final String name;
     public final String mime;
     public final MainActivity.Bridge bridge;
 
-    public BridgePayloadTask(MainActivity.Bridge bridge, String name, String mime, Serializable payload, int _id) {
-        this._id = _id;
+    public BridgePayloadTask(MainActivity.Bridge bridge, String name, String mime, Serializable payload, int id) {
+        this.id = id;
         this.bridge = bridge;
         this.name = name;
         this.mime = mime;

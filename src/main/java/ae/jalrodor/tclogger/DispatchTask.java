@@ -6,17 +6,17 @@ import android.content.Intent;
 import org.json.JSONObject;
 
 /**
- * _id selects the call and the types that target, first and second are cast to. A mismatch throws
+ * id selects the call and the types that target, first and second are cast to. A mismatch throws
  * ClassCastException, and ids other than 0 to 2 finish a recording.
  */
 public final class DispatchTask implements Runnable {
   public final Object target;
   public final Object first;
   public final Object second;
-  public final int _id;
+  public final int id;
 
-  public DispatchTask(Object target, Object first, Object second, int _id) {
-    this._id = _id;
+  public DispatchTask(Object target, Object first, Object second, int id) {
+    this.id = id;
     this.target = target;
     this.first = first;
     this.second = second;
@@ -24,7 +24,7 @@ public final class DispatchTask implements Runnable {
 
   @Override
   public final void run() {
-    switch (_id) {
+    switch (id) {
       case 0: Diag.Bridge.showChooser((MainActivity) target, (Intent) first, (JSONObject) second); break;
       case 1: ((Lan) target).send((String) first, (String) second); break;
       case 2: { Recorder recorder = ((RecorderScanCallback) target).recorder;

@@ -5,23 +5,23 @@ import android.widget.Toast;
 import java.net.ServerSocket;
 
 /**
- * _id selects the call and the casts: 0 accepts on a ServerSocket, 1 reports a share error, and
+ * id selects the call and the casts: 0 accepts on a ServerSocket, 1 reports a share error, and
  * others pass arg to js.
  */
 public final class LanServerTask implements Runnable {
-    public final int _id;
+    public final int id;
     public final Object target;
     public final Object arg;
 
-    public LanServerTask(int _id, Object target, Object arg) {
-        this._id = _id;
+    public LanServerTask(int id, Object target, Object arg) {
+        this.id = id;
         this.target = target;
         this.arg = arg;
     }
 
     @Override
     public final void run() {
-      switch (_id) {
+      switch (id) {
         case 0: {
           ServerSocket ss = (ServerSocket) arg;
           while (!ss.isClosed()) {

@@ -110,9 +110,9 @@ public class MainActivity extends Activity {
    * even if the name contains "deity". The name must be non-null; the scan callback substitutes
    * "Unknown". Unmatched names return "Other", which the caller drops.
    */
-  public static String brandOf(String name, byte[] zealot, byte[] deity) {
+  public static String brandOf(String name, byte[] tentacle, byte[] deity) {
     String n = name.toLowerCase();
-    if (zealot != null || n.contains("tentacle")) return "Tentacle Sync";
+    if (tentacle != null || n.contains("tentacle")) return "Tentacle Sync";
     if (deity != null || n.contains("deity") || n.contains("tc-1")
         || n.contains("tc1")) return "Deity";
     if (n.contains("ambient") || n.contains("lockit") || n.contains("acn"))
@@ -263,8 +263,8 @@ public class MainActivity extends Activity {
         (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE), MainActivity::onSpeech);
     speech = shared;
     Battery.watch(getApplicationContext());
-    lan = new Lan(this, (id, env) -> js("window.__tcNative&&__tcNative('lan',"
-        + q(id) + "," + env + ")")); // env pre-built JSON
+    lan = new Lan(this, (event, payload) -> js("window.__tcNative&&__tcNative('lan',"
+        + q(event) + "," + payload + ")")); // payload pre-built JSON
     watchInputs();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
       ask(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 5);
@@ -407,9 +407,9 @@ public class MainActivity extends Activity {
     }
   }
 
-  public void startSpeech(String lang, String model) {
+  public void startSpeech(String id, String lang) {
     WorkService.update(this, "Recording and transcribing…", true);
-    speech.start(lang, model);
+    speech.start(id, lang);
     CallGuard.apply(getApplicationContext());
   }
 
@@ -544,9 +544,9 @@ public class MainActivity extends Activity {
           String mime = MIME.containsKey(ext) ? MIME.get(ext) : "application/octet-stream";
           WebResourceResponse out = new WebResourceResponse(mime,
               mime.startsWith("text") ? "utf-8" : null, in);
-          java.util.HashMap<String, String> hh = new java.util.HashMap<>();
-          hh.put("Cache-Control", "no-cache");
-          out.setResponseHeaders(hh);
+          java.util.HashMap<String, String> headers = new java.util.HashMap<>();
+          headers.put("Cache-Control", "no-cache");
+          out.setResponseHeaders(headers);
           return out;
         } catch (Exception e) {
           return new WebResourceResponse("text/plain", "utf-8", 404, "Not found", null, null);
@@ -850,7 +850,7 @@ public class MainActivity extends Activity {
   //   8  recorder start (Bluetooth permission)
   static final int REQ_PERM = 1, REQ_FILE = 2;
   PermissionRequest pendingPermission;
-  String pendingSpeech;               // "lang|model" waiting for RECORD_AUDIO
+  String pendingSpeech;               // "id|lang" waiting for RECORD_AUDIO
   // Permission requests are asked one at a time; the next one goes out when a result arrives.
   final java.util.ArrayDeque<Object[]> permQueue = new java.util.ArrayDeque<>();
   boolean permAsking;
@@ -913,7 +913,7 @@ public class MainActivity extends Activity {
     }
     if (code == 6) {
       String pending = pendingSpeech;
-      // The -1 limit keeps empty fields, so "en|" gives ["en", ""].
+      // The -1 limit keeps empty fields, so "r1|" gives ["r1", ""].
       String[] parts = pending == null ? null : pending.split("\\|", -1);
       pendingSpeech = null;
       if (parts != null && granted(Manifest.permission.RECORD_AUDIO)) startSpeech(parts[0], parts[1]);
@@ -1105,9 +1105,9 @@ public class MainActivity extends Activity {
     }); }
     @JavascriptInterface public boolean whisperAvailable() { if (!trusted()) return false;
       return true; }
-    @JavascriptInterface public void whisperStart(String lang, String model) { if (!trusted()) return; runOnUiThread(() -> {
-      if (granted(Manifest.permission.RECORD_AUDIO)) startSpeech(lang, model);
-      else { pendingSpeech = lang + "|" + model;
+    @JavascriptInterface public void whisperStart(String id, String lang) { if (!trusted()) return; runOnUiThread(() -> {
+      if (granted(Manifest.permission.RECORD_AUDIO)) startSpeech(id, lang);
+      else { pendingSpeech = id + "|" + lang;
         ask(new String[]{Manifest.permission.RECORD_AUDIO}, 6); }
     }); }
     @JavascriptInterface public void whisperStop() { if (!trusted()) return; bg.execute(() -> speech.stop()); }
@@ -1217,10 +1217,10 @@ public class MainActivity extends Activity {
     @JavascriptInterface public void recorderStop() { if (!trusted()) return; runOnUiThread(() -> { if (recorder != null) recorder.stop(); }); }
     @JavascriptInterface public boolean lanAvailable() { if (!trusted()) return false;
       return true; }
-    @JavascriptInterface public void lanHost(String room, String sick, String token) { if (!trusted()) return; lan.host(room, sick, token, ""); }
-    @JavascriptInterface public void lanHost(String room, String sick, String token, String keyID) { if (!trusted()) return; lan.host(room, sick, token, keyID); }
-    @JavascriptInterface public void lanHost(String room, String sick, String token, String keyID, String mc) { if (!trusted()) return; lan.masterCode = mc; lan.host(room, sick, token, keyID); }
-    @JavascriptInterface public void lanConnect(String host, int port, String token) { if (!trusted()) return; lan.connect(host, port, token); }
+    @JavascriptInterface public void lanHost(String sessionId, String project, String name) { if (!trusted()) return; lan.host(sessionId, project, name, ""); }
+    @JavascriptInterface public void lanHost(String sessionId, String project, String name, String since) { if (!trusted()) return; lan.host(sessionId, project, name, since); }
+    @JavascriptInterface public void lanHost(String sessionId, String project, String name, String since, String masterCode) { if (!trusted()) return; lan.masterCode = masterCode; lan.host(sessionId, project, name, since); }
+    @JavascriptInterface public void lanConnect(String host, int port, String tag) { if (!trusted()) return; lan.connect(host, port, tag); }
     @JavascriptInterface public void lanSend(String id, String json) { if (!trusted()) return; lan.sendLater(id, json); }
     @JavascriptInterface public void lanClose(String id) { if (!trusted()) return; lan.later(() -> lan.close(id)); }
     @JavascriptInterface public void lanStopHost() { if (!trusted()) return; lan.stopHost(); }
@@ -1274,7 +1274,7 @@ public class MainActivity extends Activity {
       if (!trusted()) return "";
       return speech.inputsJSON();
     }
-    @JavascriptInterface public void audioInputSet(int role, String id) { if (!trusted()) return; speech.setInput(role, id); }
+    @JavascriptInterface public void audioInputSet(int deviceId, String pins) { if (!trusted()) return; speech.setInput(deviceId, pins); }
     @JavascriptInterface public void whisperImprove(String id, String lang) { if (!trusted()) return;
       if (!validId(id)) { js("window.__tcNative&&__tcNative('speech','improve',"
           + "{id:" + q(String.valueOf(id)) + ",state:'failed',message:'id'})"); return; }
@@ -1299,7 +1299,7 @@ public class MainActivity extends Activity {
     void reportSmallModelProgress(double d) {
       js("window.__tcNative&&__tcNative('speech','model',{name:'small',p:" + d + "})"); }
     @JavascriptInterface public String diarizeModelState() { if (!trusted()) return ""; return speech.diarize.state(); }
-    @JavascriptInterface public void diarizeSettings(boolean enabled, int maxSpeakers) { if (!trusted()) return; speech.diarizeSettings(enabled, maxSpeakers); }
+    @JavascriptInterface public void diarizeSettings(boolean enabled, int expectedSpeakers) { if (!trusted()) return; speech.diarizeSettings(enabled, expectedSpeakers); }
     @JavascriptInterface public void diarizeDeleteModel() { if (!trusted()) return; speech.diarize.deleteModels(); }
     @JavascriptInterface public void diarize(String id, int speakers) { if (!trusted()) return;
       if (!validId(id)) return;

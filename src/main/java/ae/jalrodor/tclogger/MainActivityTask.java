@@ -4,17 +4,17 @@ package ae.jalrodor.tclogger;
  * Ids 0 to 3 pick a specific action, and every other id falls through to startListening.
  */
 public final class MainActivityTask implements Runnable {
-    public final int _id;
+    public final int id;
     public final MainActivity activity;
 
-    public MainActivityTask(MainActivity activity, int _id) {
-        this._id = _id;
+    public MainActivityTask(MainActivity activity, int id) {
+        this.id = id;
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-      switch (_id) {
+      switch (id) {
         case 0: activity.startMeterLater(); break;
         case 1: activity.recorder().start(); break;
         case 2: activity.bleScan(); break;

@@ -174,8 +174,8 @@ final class NoiseReducer {
         }
         // Gain smoothing over time: a bin's gain may rise at once, but
         // falls only halfway toward the new value per frame.
-        float[] floorApplied = new float[HALF + 1];
-        Arrays.fill(floorApplied, 1);
+        float[] prevGain = new float[HALF + 1];
+        Arrays.fill(prevGain, 1);
         float[] out = new float[padded.length];
         float[] wsum = new float[padded.length];
         float[] raw = new float[HALF + 1], sm = new float[HALF + 1], sq = new float[HALF + 1];
@@ -191,8 +191,8 @@ final class NoiseReducer {
             for (int k = 1; k < HALF; k++) sq[k] = (raw[k - 1] + raw[k] * 2 + raw[k + 1]) / 4;
             for (int k = 0; k <= HALF; k++) {
                 float g = sq[k];
-                if (g < floorApplied[k]) g = 0.5f * g + 0.5f * floorApplied[k];
-                floorApplied[k] = g;
+                if (g < prevGain[k]) g = 0.5f * g + 0.5f * prevGain[k];
+                prevGain[k] = g;
                 sm[k] = g;
             }
             float[] re = spec[f], im = specIm[f];

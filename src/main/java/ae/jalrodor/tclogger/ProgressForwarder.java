@@ -1,20 +1,20 @@
 package ae.jalrodor.tclogger;
 
 /**
- * _id 0 forwards to the segmentation handler. Any other id forwards to the embedding handler.
+ * id 0 forwards to the segmentation handler. Any other id forwards to the embedding handler.
  */
 public final class ProgressForwarder implements Whisper.Progress {
-    public final int _id;
+    public final int id;
     public final Whisper.Progress progress;
 
-    public ProgressForwarder(Whisper.Progress progress, int _id) {
-        this._id = _id;
+    public ProgressForwarder(Whisper.Progress progress, int id) {
+        this.id = id;
         this.progress = progress;
     }
 
     @Override
     public final void on(double fraction) {
-      switch (_id) {
+      switch (id) {
         case 0: Diarize.onSegmentationProgress(progress, fraction); break;
         default: Diarize.onEmbeddingProgress(progress, fraction); break;
       }

@@ -202,9 +202,9 @@ final class Recorder {
         }
         try {
             // a recorder already connected to the phone is picked up directly
-            List<BluetoothDevice> bonded =
+            List<BluetoothDevice> connected =
                     mgr.getConnectedDevices(BluetoothProfile.GATT);
-            for (BluetoothDevice d : bonded) {
+            for (BluetoothDevice d : connected) {
                 String n = d.getName();
                 if (n != null && matches(n)) { connect(d, n); return; }
             }

@@ -7,8 +7,8 @@ public final class RecorderTask implements Runnable {
     /**
      * Action codes: 0 retries, 1 flushes, any other value pushes the queued state.
      */
-    public RecorderTask(Recorder recorder, int i) {
-        this.action = i;
+    public RecorderTask(Recorder recorder, int action) {
+        this.action = action;
         this.recorder = recorder;
     }
 

@@ -3,12 +3,12 @@ package ae.jalrodor.tclogger;
 // Runnable handing a byte array from a RecorderGattCallback to Recorder.feed; kind tells the callback.
 public final class RecorderWriteTask implements Runnable {
     public final int kind;
-    public final RecorderGattCallback recorder;
+    public final RecorderGattCallback callback;
     public final byte[] data;
 
-    public RecorderWriteTask(RecorderGattCallback recorder, byte[] data, int kind) {
+    public RecorderWriteTask(RecorderGattCallback callback, byte[] data, int kind) {
         this.kind = kind;
-        this.recorder = recorder;
+        this.callback = callback;
         this.data = data;
     }
 
@@ -16,6 +16,6 @@ public final class RecorderWriteTask implements Runnable {
     public final void run() {
         // Kind 0 carries the value of the API 33 callback and every other value the copy made
         // before it; both are fed alike.
-        recorder.recorder.feed(data);
+        callback.recorder.feed(data);
     }
 }

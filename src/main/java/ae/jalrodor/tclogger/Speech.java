@@ -217,11 +217,11 @@ final class Speech {
 
     public void improveCounted(final String id, final String mode) { improveCounted(id, mode, false); }
 
-    public void improveCounted(final String id, final String mode, final boolean ignoreBattery) {
+    public void improveCounted(final String id, final String mode, final boolean isPiece) {
     // Callers raise improves before queueing. Every path below lowers it exactly once, either on
     // the not-found return or in finally.
     improver.execute(() -> {
-        File audio = ignoreBattery ? piece(id) : wav(id);
+        File audio = isPiece ? piece(id) : wav(id);
         if (!audio.exists()) {
             improves.decrementAndGet();
             emit.on("improve", "{\"id\":" + JSONObject.quote(id) + ",\"state\":\"failed\","
@@ -261,13 +261,13 @@ final class Speech {
             result = new JSONObject().put("id", id).put("state", "done").put("segments", all).toString();
             // Automatic diarization passes download=true, so a first-run download off Wi-Fi ends
             // at needDownload.
-            if (!ignoreBattery && diarizeOn && samples >= 5L * RATE)
+            if (!isPiece && diarizeOn && samples >= 5L * RATE)
                 diarizeQueue(id, expectedSpeakers, true);
         } catch (Paused waiting) {
-            if (ignoreBattery) result = diarizeMsg(id, "failed", "battery");
+            if (isPiece) result = diarizeMsg(id, "failed", "battery");
             else { improveLater.put(id, mode); result = diarizeMsg(id, "waiting", "battery"); }
         } catch (IOException net) {
-            if (ignoreBattery) result = "{\"id\":" + JSONObject.quote(id) + ",\"state\":\"failed\",\"message\":\"offline\"}";
+            if (isPiece) result = "{\"id\":" + JSONObject.quote(id) + ",\"state\":\"failed\",\"message\":\"offline\"}";
             else { improveLater.put(id, mode); result = diarizeMsg(id, "waiting", "offline"); }
         } catch (Throwable ex) {
             String msg = ex instanceof OutOfMemoryError ? "Not enough memory to improve this recording"
@@ -500,9 +500,8 @@ final class Speech {
         short[] frames = new short[1600 * 32];
         ChanFile chan = null;
         AudioRecord rec = null;
-        // This local list shadows the field of the same name. It holds the 100 ms float frames of
-        // the current phrase.
-        ArrayList<float[]> pending = new ArrayList<>();
+        // The 100 ms float frames of the current phrase.
+        ArrayList<float[]> phrase = new ArrayList<>();
         try (RandomAccessFile file = new RandomAccessFile(out, "rw")) {
             file.setLength(0);
             header(file, 0);
@@ -642,23 +641,23 @@ final class Speech {
                         // position already includes this frame, so position - got is the phrase's
                         // first sample. flush() copies the frames into its own array before
                         // queueing, so clearing the list here is safe.
-                        if (!inSpeech) { inSpeech = true; speechStart = position - got; pending.clear(); emit.on("hearing", "true"); }
+                        if (!inSpeech) { inSpeech = true; speechStart = position - got; phrase.clear(); emit.on("hearing", "true"); }
                         quietFrames = 0;
                     }
                     if (inSpeech) {
-                        pending.add(floats);
+                        phrase.add(floats);
                         if (!voiced) quietFrames++;
                         // Six quiet 100 ms frames end a phrase; 25 s is the longest live chunk.
                         if (quietFrames >= 6 || position - speechStart >= RATE * 25L) {
                             // Six frames are 600 ms; 25 s is 400000 samples.
-                            flush(pending, speechStart);
+                            flush(phrase, speechStart);
                             inSpeech = false; emit.on("hearing", "false");
                         }
                     }
                     continue;
                 }
                 // The input was lost or has to be reopened.
-                if (inSpeech) { flush(pending, speechStart); inSpeech = false; emit.on("hearing", "false"); }
+                if (inSpeech) { flush(phrase, speechStart); inSpeech = false; emit.on("hearing", "false"); }
                 emit.on("interrupted", "true");
                 long gapStart = SystemClock.elapsedRealtime();
                 rec.release(); rec = null;
@@ -708,7 +707,7 @@ final class Speech {
                 if (rec == null) break;
                 emit.on("interrupted", "false");       // gap over
             }
-            if (inSpeech) flush(pending, speechStart);
+            if (inSpeech) flush(phrase, speechStart);
             if (rec != null) try { rec.stop(); } catch (Exception ignored) {}
         } catch (Throwable ex) {
             Diag.log("speech", "recorder error " + ex);
@@ -736,15 +735,15 @@ final class Speech {
     static final double RESCUE_WPS_MIN = 0.5;     // words per second below which a chunk is thin
     static final double RESCUE_RMS_MIN = 0.01;    // quieter audio is not worth a second pass
 
-    public void flush(List<float[]> silentSegment, final long startFrame) {
+    public void flush(List<float[]> phrase, final long startFrame) {
         int frames = 0;
-        for (float[] s : silentSegment) frames += s.length;
+        for (float[] s : phrase) frames += s.length;
         if (frames < RATE / 2) return; // short click, not a phrase
         // At most two chunks wait for the base model; later ones are dropped.
         if (pending.get() >= 2) return;
         final float[] audio = new float[frames];
         int at = 0;
-        for (float[] s : silentSegment) { System.arraycopy(s, 0, audio, at, s.length); at += s.length; }
+        for (float[] s : phrase) { System.arraycopy(s, 0, audio, at, s.length); at += s.length; }
         final double offset = startFrame / (double) RATE;
         final String lang = mode;
         pending.incrementAndGet();
@@ -821,16 +820,16 @@ final class Speech {
         if (groups.size() > 1) { int[] first = groups.get(0); if (first[1] - first[0] < 2
             && spans.get(first[1] - 1)[1] - spans.get(first[0])[0] < .8) { groups.get(1)[0] = first[0]; groups.remove(0); } }
         for (int[] g : groups) {
-            StringBuilder text = new StringBuilder(); JSONArray words2 = new JSONArray();
+            StringBuilder text = new StringBuilder(); JSONArray lineWords = new JSONArray();
             for (int i = g[0]; i < g[1]; i++) {
-                String wds = words.get(i);
+                String word = words.get(i);
                 // No space goes before closing punctuation, Latin or Arabic.
-                if (text.length() > 0 && !wds.matches("^[,.;:!?،؛؟%)\\]}].*")) text.append(' ');
-                text.append(wds); words2.put(new JSONArray().put(spans.get(i)[0]).put(spans.get(i)[1]).put(wds));
+                if (text.length() > 0 && !word.matches("^[,.;:!?،؛؟%)\\]}].*")) text.append(' ');
+                text.append(word); lineWords.put(new JSONArray().put(spans.get(i)[0]).put(spans.get(i)[1]).put(word));
             }
             String lineText = text.toString().trim(); if (lineText.isEmpty()) continue;
             double left = spans.get(g[0])[0], right = spans.get(g[1] - 1)[1];
-            out.add(new JSONObject().put("t", left).put("d", Math.max(0, right - left)).put("text", lineText).put("lang", language(lineText)).put("w", words2));
+            out.add(new JSONObject().put("t", left).put("d", Math.max(0, right - left)).put("text", lineText).put("lang", language(lineText)).put("w", lineWords));
         }
         if (out.isEmpty()) out.add(new JSONObject().put("t", offset + start).put("d", Math.max(0, end - start)).put("text", clean).put("lang", language(clean)));
         return out;

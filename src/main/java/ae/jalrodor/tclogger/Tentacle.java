@@ -109,10 +109,10 @@ final class Tentacle {
 
     // Joins the data of all AD structures of the given type. Later structures that start with
     // the same two bytes as the first one have those two bytes stripped; finally the first
-    // `modder` bytes of the result are dropped.
-    private static byte[] section(byte[] payload, int type, int modder) {
-        byte m0 = (byte) 0xFF;
-        byte m1 = (byte) 0xFF;
+    // `skip` bytes of the result are dropped.
+    private static byte[] section(byte[] payload, int type, int skip) {
+        byte key0 = (byte) 0xFF;
+        byte key1 = (byte) 0xFF;
         boolean keyed = false;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int i = 0;
@@ -137,10 +137,10 @@ final class Tentacle {
                     // shorter than 2 bytes, the key stays 0xFF 0xFF.
                     keyed = true;
                     if (end - start >= 2) {
-                        m0 = payload[start];
-                        m1 = payload[start + 1];
+                        key0 = payload[start];
+                        key1 = payload[start + 1];
                     }
-                } else if (end - start < 2 || !(payload[start] == m0 && payload[start + 1] == m1)) {
+                } else if (end - start < 2 || !(payload[start] == key0 && payload[start + 1] == key1)) {
                     strip = 0;
                 } else {
                     strip = 2;
@@ -150,14 +150,14 @@ final class Tentacle {
             i += 1 + sectionLen;
         }
         byte[] result = out.toByteArray();
-        // For example, 5 collected bytes with modder 2 leave the last 3. A result no longer than
-        // modder becomes empty.
-        if (modder > 0) {
-            if (result.length <= modder) {
+        // For example, 5 collected bytes with skip 2 leave the last 3. A result no longer than
+        // skip becomes empty.
+        if (skip > 0) {
+            if (result.length <= skip) {
                 return new byte[0];
             }
-            byte[] trimmed = new byte[result.length - modder];
-            System.arraycopy(result, modder, trimmed, 0, trimmed.length);
+            byte[] trimmed = new byte[result.length - skip];
+            System.arraycopy(result, skip, trimmed, 0, trimmed.length);
             return trimmed;
         }
         return result;

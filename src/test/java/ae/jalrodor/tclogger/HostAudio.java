@@ -54,7 +54,7 @@ class HostAudio {
         Battery.level = -1;
         Battery.charging = false;
         Battery.warned = 0;
-        Battery.take = -1;
+        Battery.lastGen = -1;
         WorkService.active = false;
         shadowOf(nm).setNotificationPolicyAccessGranted(true);
         nm.setNotificationPolicy(new NotificationManager.Policy(NotificationManager.Policy.PRIORITY_CATEGORY_CALLS,
