@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 31 and 32: diagnostics and the mailed report. */
+/** Diagnostics and the mailed report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostWebView.class)
 public class DiagTest extends JobCase {

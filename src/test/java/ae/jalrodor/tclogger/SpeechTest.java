@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 10, 13 and 18-24: recording with live lines, improving, pieces, models, inputs, recordings, battery, calls. */
+/** Recording with live lines, improving, pieces, models, inputs, recordings, battery, calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostWebView.class)
 public class SpeechTest extends JobCase {
